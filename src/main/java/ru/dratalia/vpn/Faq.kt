@@ -1,0 +1,12 @@
+package ru.dratalia.vpn
+
+/**
+ * One “Частые вопросы” entry.
+ */
+private data class Faq(
+    val id: String,
+    val emoji: String,
+    val title: String,
+    val body: String,
+    val opensModeTab: Boolean = false,
+)

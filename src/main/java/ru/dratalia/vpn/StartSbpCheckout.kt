@@ -1,0 +1,40 @@
+package ru.dratalia.vpn
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import ru.dratalia.vpn.core.model.PayMethod
+import ru.dratalia.vpn.core.model.PaymentPlan
+import ru.dratalia.vpn.ui.openUrl
+
+private suspend fun startSbpCheckout(
+    model: VpnViewModel,
+    plan: PaymentPlan,
+    onDismiss: () -> Unit,
+    context: Context,
+    errorText: MutableState<String?>,
+    busy: MutableState<Boolean>
+) {
+    try {
+        val start = model.startCheckout(plan.id, PayMethod.SBP, false)
+        // The app's own link schemes are handled in-app instead of in a browser.
+        if (start.confirmationUrl.startsWith("proon://") || start.confirmationUrl.startsWith("dratalia://")) {
+            model.handlePaymentDeepLink(start.confirmationUrl)
+            onDismiss()
+            return
+        }
+        // On failure the sheet stays open with an error, so another payment method can be chosen.
+        if (!openUrl(context, start.confirmationUrl)) {
+            errorText.value =
+                "Не удалось открыть браузер для оплаты. Установите браузер или попробуйте другой способ оплаты."
+            return
+        }
+        onDismiss()
+    } catch (t: Exception) {
+        errorText.value = t.message ?: "Ошибка оплаты"
+    } finally {
+        // Clears busy on every exit path, including the early returns and caught exceptions.
+        busy.value = false
+    }
+}

@@ -1,0 +1,10 @@
+package ru.dratalia.vpn.core.api
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class TokenBody(
+    val token: String,
+    @SerialName("device_id") val deviceId: String,
+)
