@@ -155,8 +155,8 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
      * the change applies app-wide.
      */
     var analyticsEnabled: Boolean
-        get() = AppAnalytics.isEnabled
-        set(value) { AppAnalytics.isEnabled = value }
+        get() = AppAnalytics.isEnabled()
+        set(value) { AppAnalytics.setEnabled(value) }
 
     fun attachVpnPermission(gate: VpnPermissionGate) = appState.attachVpnPermission(gate)
     fun toggleVpn() = appState.toggleVpn()

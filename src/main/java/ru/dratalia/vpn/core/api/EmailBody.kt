@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized body; deviceId is sent as device_id, and code and deviceId may stay null.
  */
 @Serializable
-private data class EmailBody(
+internal data class EmailBody(
     val email: String,
     /** Необязательный код; по умолчанию null. */
     val code: String? = null,

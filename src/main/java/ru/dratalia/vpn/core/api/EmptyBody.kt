@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Body with a single ok field, true unless set otherwise.
  */
 @Serializable
-private data class EmptyBody(val ok: Boolean = true)
+internal data class EmptyBody(val ok: Boolean = true)

@@ -21,7 +21,7 @@ object NativeDevicesClient {
      * caps the whole call, body read included, at 20 seconds.
      */
     internal val client: OkHttpClient =
-        ServiceNetwork.bypassTunnelForService(OkHttpClient.Builder())
+        ServiceNetwork.run { OkHttpClient.Builder().bypassTunnelForService() }
             .followRedirects(false)
             .followSslRedirects(false)
             .connectTimeout(15, TimeUnit.SECONDS)

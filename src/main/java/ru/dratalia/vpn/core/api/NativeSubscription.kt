@@ -21,7 +21,7 @@ object NativeSubscription {
      * Redirects are not followed, so a 3xx reply is not successful and surfaces as an HTTP error
      * below.
      */
-    private val client = ServiceNetwork.bypassTunnelForService(OkHttpClient.Builder())
+    private val client = ServiceNetwork.run { OkHttpClient.Builder().bypassTunnelForService() }
         .followRedirects(false)
         .followSslRedirects(false)
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -82,11 +82,11 @@ object NativeSubscription {
             }
             val feedUrl = delivery.validatedFeedUrl()
             VPNConfig(
-                kind = "full",
-                configUrl = feedUrl,
-                feedUrl = feedUrl,
-                vlessUrl = feedUrl,
-                expiresAt = delivery.expiresAt
+                plan = "full",
+                subscriptionUrl = feedUrl,
+                singboxUrl = feedUrl,
+                connectUrl = feedUrl,
+                nativeExpiresAt = delivery.expiresAt
             )
         }
     }

@@ -63,7 +63,7 @@ class RealApiClient(
      * fetched from a new location.
      */
     private val client =
-        ServiceNetwork.bypassTunnelForService(OkHttpClient.Builder())
+        ServiceNetwork.run { OkHttpClient.Builder().bypassTunnelForService() }
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .followRedirects(false)
@@ -72,7 +72,7 @@ class RealApiClient(
 
     /** Каталог тарифов загружается с основного сайта, а не с baseUrl. */
     private val catalogClient =
-        ServiceNetwork.bypassTunnelForService(OkHttpClient.Builder())
+        ServiceNetwork.run { OkHttpClient.Builder().bypassTunnelForService() }
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .followRedirects(false)
@@ -160,8 +160,8 @@ class RealApiClient(
         if (!usesNativeDelivery) {
             return request(path = "/mobile/vpn/config", method = "GET", body = null, auth = true)
         }
-        // The access token is passed through as is and may be null.
-        return NativeSubscription.config(accessTokenProvider())
+        // A missing access token is passed as blank, which config rejects with 401.
+        return NativeSubscription.config(accessTokenProvider().orEmpty())
     }
 
     override suspend fun vpnLocations(): List<VPNLocation> {
@@ -253,7 +253,7 @@ class RealApiClient(
             body =
                 CheckoutBody(
                     planId = planId,
-                    method = method.raw,
+                    paymentMethod = method.raw,
                     clientId = clientId,
                     deviceId = deviceId,
                     autoRenew = autoRenew,
@@ -303,12 +303,12 @@ class RealApiClient(
                     displayName = displayName,
                     platform = platform,
                     deviceType = deviceType,
-                    manufacturer = "Google",
+                    vendor = "Google",
                     model = ClientMeta.model,
-                    osFamily = "Android TV",
+                    osName = "Android TV",
                     osVersion = ClientMeta.osVersion,
                     appName = appName,
-                    appVersion = ClientMeta.appVersion,
+                    clientVersion = ClientMeta.appVersion,
                 ),
             auth = false,
         )
@@ -333,7 +333,7 @@ class RealApiClient(
         return request(
             path = "/mobile/tv/pairing/sessions/$encoded/claim",
             method = "POST",
-            body = EmptyBody,
+            body = EmptyBody(),
             auth = true,
         )
     }
@@ -381,13 +381,13 @@ class RealApiClient(
 
     override suspend fun registerDevice(
         deviceId: String,
-        deviceName: String,
-        displayName: String,
-        vendor: String,
-        model: String,
-        osName: String,
-        osVersion: String,
-        deviceType: String,
+        deviceName: String?,
+        displayName: String?,
+        vendor: String?,
+        model: String?,
+        osName: String?,
+        osVersion: String?,
+        deviceType: String?,
         platform: String?,
         clientVersion: String?,
     ): DeviceRegisterResult {
@@ -530,6 +530,7 @@ class RealApiClient(
                         is TvPairingCreateBody -> json.encodeToString(TvPairingCreateBody.serializer(), body)
                         is DeviceLoginCreateBody -> json.encodeToString(DeviceLoginCreateBody.serializer(), body)
                         is EmptyBody -> json.encodeToString(EmptyBody.serializer(), body)
+                        is AutoRenewCancelBody -> json.encodeToString(AutoRenewCancelBody.serializer(), body)
                         else -> throw IllegalArgumentException("Unknown body type")
                     }
                 builder.method(method, payload.toRequestBody("application/json".toMediaType()))

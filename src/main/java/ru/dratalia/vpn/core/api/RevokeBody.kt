@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * JSON request body; registrySlotId is sent under the snake_case key registry_slot_id.
  */
 @Serializable
-private data class RevokeBody(
+internal data class RevokeBody(
     @SerialName("registry_slot_id") val registrySlotId: String,
 )

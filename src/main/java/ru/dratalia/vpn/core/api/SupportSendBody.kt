@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized as client_id and text; renaming text would change its JSON key.
  */
 @Serializable
-private data class SupportSendBody(
+internal data class SupportSendBody(
     @SerialName("client_id") val clientId: String,
     val text: String,
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class TokenBody(
+internal data class TokenBody(
     val token: String,
     @SerialName("device_id") val deviceId: String,
 )

@@ -21,6 +21,7 @@ import ru.dratalia.vpn.core.model.PaymentPlan
 import ru.dratalia.vpn.core.model.PaymentPolicy
 import ru.dratalia.vpn.core.model.PaymentStatusResult
 import ru.dratalia.vpn.core.model.PromoBanner
+import ru.dratalia.vpn.core.model.StealthEncryptionInfo
 import ru.dratalia.vpn.core.model.SubscriptionDevice
 import ru.dratalia.vpn.core.model.SupportMessage
 import ru.dratalia.vpn.core.model.SupportSendResult
@@ -100,9 +101,9 @@ class MockApiClient(
         // the unchanged list.
         val updatedDevices = current.devices.filterNot { it.ref == ref }
         val updated = current.copy(
-            deviceCount = updatedDevices.size,
+            connected = updatedDevices.size,
             devices = updatedDevices,
-            limitReached = current.limit?.let { updatedDevices.size >= it } ?: false,
+            full = current.limit?.let { updatedDevices.size >= it } ?: false,
         )
         // The result is stored so that later nativeDevices calls reflect the removal.
         nativeDevices = updated
@@ -126,18 +127,17 @@ class MockApiClient(
         return VPNSessionConfig(
             locationId = locationId,
             mode = if (mode == "smart") "smart" else "full",
-            splitMode = mode,
-            tag = "Mock $locationId",
-            shareUri = "vless://mock@127.0.0.1:443?encryption=none#mock",
-            outbound = outbound,
+            plan = mode,
+            displayName = "Mock $locationId",
+            vlessUri = "vless://mock@127.0.0.1:443?encryption=none#mock",
+            singboxOutbound = outbound,
             singboxConfig = buildJsonObject {
                 put("outbounds", outbound)
             },
-            dnsFlags = null,
-            stealthMode = if (stealth == "auto") "max" else stealth,
-            transport = "mock",
-            locationRegion = region,
-            locationTier = "high",
+            stealthLevel = if (stealth == "auto") "max" else stealth,
+            encryption = StealthEncryptionInfo(transport = "mock"),
+            region = region,
+            regionRisk = "high",
         )
     }
 
@@ -165,10 +165,10 @@ class MockApiClient(
         val id = java.util.UUID.randomUUID().toString().lowercase()
         return CheckoutResult(
             paymentId = id,
-            deepLink = "proon://pay/success?payment_id=$id&provider=mock&plan=$planId&method=${method.raw}",
+            confirmationUrl = "proon://pay/success?payment_id=$id&provider=mock&plan=$planId&method=${method.raw}",
             if (autoRenew) "recurrent" else "one_time",
-            autoRenew = autoRenew,
-            autoRenewRequest = autoRenew,
+            autoRenewRequested = autoRenew,
+            autoRenewActive = autoRenew,
             provider = "mock",
         )
     }
@@ -176,7 +176,7 @@ class MockApiClient(
     override suspend fun autoRenewStatus(clientId: String): AutoRenewStatusResult {
         delay(delayMs / 4)
         return AutoRenewStatusResult(
-            automaticallyRenewing = true,
+            ok = true,
             autoRenew = false,
             message = "Автопродление не найдено.",
         )
@@ -184,47 +184,47 @@ class MockApiClient(
 
     override suspend fun cancelAutoRenew(clientId: String): AutoRenewCancelResult {
         delay(delayMs / 4)
-        return AutoRenewCancelResult(canceled = true, autoRenew = false, message = "Автопродление отключено.")
+        return AutoRenewCancelResult(ok = true, autoRenew = false, message = "Автопродление отключено.")
     }
 
     override suspend fun paymentStatus(paymentId: String): PaymentStatusResult {
         delay(delayMs / 2)
         return PaymentStatusResult(
-            paid = true,
+            ok = true,
             status = "succeeded",
             paymentId = paymentId,
-            connectUrl = "https://app-service.example/connect/demo-token-abc",
+            subscriptionUrl = "https://app-service.example/connect/demo-token-abc",
             subscriptionToken = "demo-token-abc",
         )
     }
 
     override suspend fun registerDevice(
         deviceId: String,
-        deviceName: String,
-        displayName: String,
-        vendor: String,
-        model: String,
-        osName: String,
-        osVersion: String,
-        deviceType: String,
-        platform: String,
-        clientVersion: String,
+        deviceName: String?,
+        displayName: String?,
+        vendor: String?,
+        model: String?,
+        osName: String?,
+        osVersion: String?,
+        deviceType: String?,
+        platform: String?,
+        clientVersion: String?,
     ) = DeviceRegisterResult(
         ok = true,
-        clientDeviceId = deviceId,
-        accessnetId = deviceId,
-        maxDevices = 5,
-        activeDevices = MockFixtures.devices.size,
+        registrySlotId = deviceId,
+        deviceId = deviceId,
+        deviceLimit = 5,
+        connectedDevicesCount = MockFixtures.devices.size,
         devices = MockFixtures.devices,
     )
 
-    override suspend fun listDevices(token: String): List<SubscriptionDevice> = MockFixtures.devices
+    override suspend fun listDevices(token: String?): List<SubscriptionDevice> = MockFixtures.devices
 
     /**
      * Revocation has no effect on the fixture list, so listDevices keeps returning the same
      * devices.
      */
-    override suspend fun revokeDevice(token: String, registrySlotId: String) = Unit
+    override suspend fun revokeDevice(token: String?, registrySlotId: String) = Unit
 
     override suspend fun supportMessages(clientId: String): List<SupportMessage> {
         delay(delayMs / 3)
@@ -265,7 +265,7 @@ class MockApiClient(
         return TvPairingClaimResult(
             status = "claimed",
             sessionId = sessionId,
-            deviceName = "Mock TV",
+            tvDisplayName = "Mock TV",
         )
     }
 
@@ -286,7 +286,7 @@ class MockApiClient(
         return DeviceLoginCreateResult(
             sessionId = sessionId,
             expiresAt = "2099-01-01T00:00:00",
-            connectUrl = "https://app-service.example/app/?device_login=$sessionId&lang=$language",
+            loginUrl = "https://app-service.example/app/?device_login=$sessionId&lang=$language",
             deepLink = "proon://auth/done?session_id=$sessionId",
             pollSecret = "mock-device-login-poll-secret",
         )
@@ -304,7 +304,7 @@ class MockApiClient(
                 accessToken = MockFixtures.tokens.accessToken,
                 refreshToken = MockFixtures.tokens.refreshToken,
                 subscriptionToken = MockFixtures.user.subscriptionToken,
-                client = MockFixtures.user,
+                user = MockFixtures.user,
             )
         }
         return DeviceLoginPollResult(sessionId = sessionId, status = "pending")

@@ -25,44 +25,42 @@ object MockFixtures {
     )
 
     /**
-     * inviteCode is the last path segment of referralLink and equals vpnConfig.inviteToken.
+     * subscriptionToken is the last path segment of connectUrl and equals vpnConfig.subscriptionToken.
      */
     val user = UserProfile(
-        accountKey = "user-demo",
-        accountId = "123456789",
-        effectiveTariff = "smart",
-        paidUntil = "2027-08-09T00:00:00",
-        isPaid = true,
-        maxDevices = 5,
-        freeTrialDaysLeft = 2,
-        inviteCode = "demo-token-abc",
-        referralLink = "https://vpn-service.example/connect/demo-token-abc"
+        userId = "user-demo",
+        telegramId = "123456789",
+        plan = "smart",
+        subscriptionExpiresAt = "2027-08-09T00:00:00",
+        hasActiveSubscription = true,
+        deviceSlotsLimit = 5,
+        subscriptionToken = "demo-token-abc",
+        connectUrl = "https://vpn-service.example/connect/demo-token-abc"
     )
 
     /**
      * Every nullable field is null and every count is zero, so this fixture drives the empty and
-     * unpaid states. Its accountId uses an "email:" prefix instead of a number.
+     * unpaid states. Its telegramId uses an "email:" prefix instead of a number.
      */
     val newUser = UserProfile(
-        accountKey = "user-new",
-        accountId = "email:new.user@example.test",
-        effectiveTariff = "free",
-        paidUntil = null,
-        isPaid = false,
-        maxDevices = 0,
-        freeTrialDaysLeft = 0,
-        inviteCode = null,
-        referralLink = null
+        userId = "user-new",
+        telegramId = "email:new.user@example.test",
+        plan = "free",
+        subscriptionExpiresAt = null,
+        hasActiveSubscription = false,
+        deviceSlotsLimit = 0,
+        subscriptionToken = null,
+        connectUrl = null
     )
 
     /**
-     * welcomeSubtitle is the same text as DesignTokens.SLOGAN. productName differs from
+     * slogan is the same text as DesignTokens.SLOGAN. appName differs from
      * DesignTokens.PRODUCT_NAME.
      */
     val appConfig = AppConfig(
-        productName = "ProON VPN",
-        welcomeSubtitle = "Интернет работает\nБез лишних действий",
-        tariffFeatures = listOf(
+        appName = "ProON VPN",
+        slogan = "Интернет работает\nБез лишних действий",
+        features = listOf(
             "Smart-режим: VPN только где нужно",
             "До 5 устройств: iOS · Android · Windows · macOS · TV",
             "Трафик безлимитный — лимит только по устройствам",
@@ -74,88 +72,52 @@ object MockFixtures {
      * All three subscription URLs are the same string.
      */
     val nativeVpnConfig = VPNConfig(
-        mode = "full",
+        plan = "full",
         subscriptionUrl = "https://sub.vpn-service.example/AbCdEfGh12345678",
-        subscriptionUrlHappRu = "https://sub.vpn-service.example/AbCdEfGh12345678",
-        subscriptionUrlHapp = "https://sub.vpn-service.example/AbCdEfGh12345678",
+        singboxUrl = "https://sub.vpn-service.example/AbCdEfGh12345678",
+        connectUrl = "https://sub.vpn-service.example/AbCdEfGh12345678",
     )
 
     /**
-     * Only the entry with isCurrent = true has canRevoke = true. The Windows entry has a null
-     * model to cover a missing model name.
+     * Only the first entry is this device, so only it takes the "this device" unbind path.
      */
     val nativeDevices = NativeDeviceList(
-        maxDevices = 3,
-        remainingDeviceSlots = 3,
-        canRegisterThisDevice = true,
+        connected = 3,
+        limit = 3,
+        full = true,
+        canUnbind = true,
         devices = listOf(
-            NativeDevice(
-                deviceId = "0123456789abcdef01234567",
-                platform = "Android",
-                category = "phone",
-                osVersion = "Android 15",
-                model = "Pixel 9",
-                clientApp = "VulPiNe",
-                clientAppVersion = "1.2.0",
-                firstSeenAt = "2026-10-20T10:00:00Z",
-                lastSeenAt = "2026-11-04T07:40:00Z",
-                isCurrent = true,
-                canRevoke = true,
-            ),
-            NativeDevice(
-                deviceId = "89abcdef0123456789abcdef",
-                platform = "Windows",
-                category = "desktop",
-                osVersion = "Windows 11",
-                model = null,
-                clientApp = "Happ",
-                clientAppVersion = "2.9.1",
-                firstSeenAt = "2026-10-01T10:00:00Z",
-                lastSeenAt = "2026-10-27T18:12:00Z",
-                isCurrent = false,
-                canRevoke = false,
-            ),
-            NativeDevice(
-                deviceId = "fedcba9876543210fedcba98",
-                platform = "iPhone",
-                category = "phone",
-                osVersion = "iOS 18.1",
-                model = "iPhone 16",
-                clientApp = "VulPiNe",
-                clientAppVersion = "1.2.0",
-                firstSeenAt = "2026-09-12T10:00:00Z",
-                lastSeenAt = "2026-10-02T09:30:00Z",
-                isCurrent = false,
-                canRevoke = false,
-            ),
+            NativeDevice(ref = "0123456789abcdef01234567", current = true),
+            NativeDevice(ref = "89abcdef0123456789abcdef", current = false),
+            NativeDevice(ref = "fedcba9876543210fedcba98", current = false),
         ),
     )
 
     /**
-     * The 165 ₽ in ctaText matches the 12-month plan's pricePerMonth and the "egoist" one-month
+     * The 165 ₽ in ctaLabel matches the 12-month plan's pricePerMonth and the "egoist" one-month
      * price.
      */
     val banners = listOf(
         PromoBanner(
             id = "b1",
             title = "Попробуйте VulPiNe",
-            subtitle = "Smart-режим, 5 устройств, трафик безлимитный.",
-            ctaText = "Купить от 165 ₽/мес",
-            url = "https://vpn-service.example",
+            body = "Smart-режим, 5 устройств, трафик безлимитный.",
+            ctaLabel = "Купить от 165 ₽/мес",
+            ctaUrl = "https://vpn-service.example",
             placement = "home"
         )
     )
 
     val vpnConfig = VPNConfig(
-        mode = "smart",
-        inviteToken = "demo-token-abc"
+        plan = "smart",
+        subscriptionToken = "demo-token-abc"
     )
 
     /**
      * These timestamps carry no zone suffix, unlike the "Z" times in nativeDevices.
      */
     val vpnStatus = VPNStatus(
-        inHouse = true,
+        active = true,
         mode = "smart",
         expiresAt = "2026-08-09T00:00:00"
     )
@@ -174,53 +136,52 @@ object MockFixtures {
     )
 
     /**
-     * pricePerMonth is price / months rounded down: 575 / 3 = 191.67 gives 191, and 1990 / 12 =
+     * pricePerMonthRub is priceRub / months rounded down: 575 / 3 = 191.67 gives 191, and 1990 / 12 =
      * 165.83 gives 165. Prices match the "profi" tariff in catalog.
      */
     val plans = listOf(
-        PaymentPlan(id = "1m", months = 1, price = 249, pricePerMonth = 249, badge = "1 месяц"),
-        PaymentPlan(id = "3m", months = 3, price = 575, pricePerMonth = 191, badge = "3 месяца", isPopular = true),
-        PaymentPlan(id = "12m", months = 12, price = 1990, pricePerMonth = 165, badge = "1 год")
+        PaymentPlan(id = "1m", months = 1, priceRub = 249, pricePerMonthRub = 249, label = "1 месяц"),
+        PaymentPlan(id = "3m", months = 3, priceRub = 575, pricePerMonthRub = 191, label = "3 месяца", popular = true),
+        PaymentPlan(id = "12m", months = 12, priceRub = 1990, pricePerMonthRub = 165, label = "1 год")
     )
 
     /**
-     * Price keys are durations as strings and must match the durations list ("1", "3", "12"). Only
-     * "start" has trialHours; the rest set unlimited.
+     * Price keys are periods as strings and must match the periodMonths list ("1", "3", "12"). All
+     * but "start" have unlimited traffic.
      */
     val catalog = ExternalCatalog(
-        catalogVersion = "2026-09-15.1",
+        catalogRevision = "2026-09-15.1",
         currency = "RUB",
-        durations = listOf(1, 3, 12),
+        periodMonths = listOf(1, 3, 12),
         tariffs = listOf(
-            ExternalTariff(id = "start", names = mapOf("ru" to "Старт", "en" to "Start", "kk" to "Старт", "ky" to "Старт"),
-                prices = mapOf("1" to 80, "3" to 185, "12" to 640), devices = 1, trialHours = 300),
-            ExternalTariff(id = "egoist", names = mapOf("ru" to "Эгоист", "en" to "Solo", "kk" to "Эгоист", "ky" to "Эгоист"),
-                prices = mapOf("1" to 165, "3" to 380, "12" to 1320), devices = 1, unlimited = true),
-            ExternalTariff(id = "profi", names = mapOf("ru" to "Профи", "en" to "Pro", "kk" to "Профи", "ky" to "Профи"),
-                prices = mapOf("1" to 249, "3" to 575, "12" to 1990), devices = 5, unlimited = true),
-            ExternalTariff(id = "maximum", names = mapOf("ru" to "Максимум", "en" to "Maximum", "kk" to "Максимум", "ky" to "Максимум"),
-                prices = mapOf("1" to 400, "3" to 920, "12" to 3200), devices = 10, unlimited = true)
+            ExternalTariff(tariffId = "start", name = mapOf("ru" to "Старт", "en" to "Start", "kk" to "Старт", "ky" to "Старт"),
+                pricesRub = mapOf("1" to 80, "3" to 185, "12" to 640), includedDevices = 1),
+            ExternalTariff(tariffId = "egoist", name = mapOf("ru" to "Эгоист", "en" to "Solo", "kk" to "Эгоист", "ky" to "Эгоист"),
+                pricesRub = mapOf("1" to 165, "3" to 380, "12" to 1320), includedDevices = 1, trafficUnlimited = true),
+            ExternalTariff(tariffId = "profi", name = mapOf("ru" to "Профи", "en" to "Pro", "kk" to "Профи", "ky" to "Профи"),
+                pricesRub = mapOf("1" to 249, "3" to 575, "12" to 1990), includedDevices = 5, trafficUnlimited = true),
+            ExternalTariff(tariffId = "maximum", name = mapOf("ru" to "Максимум", "en" to "Maximum", "kk" to "Максимум", "ky" to "Максимум"),
+                pricesRub = mapOf("1" to 400, "3" to 920, "12" to 3200), includedDevices = 10, trafficUnlimited = true)
         )
     )
 
     /**
-     * Every entry shares one category and pool. Only ru-exit-msk is smartPreferred, although
-     * ru-msk has the lowest latency (18 ms).
+     * Every entry shares one role and group. ru-msk has the lowest ping (18 ms).
      */
     val locations = listOf(
-        VPNLocation(id = "nl-1", country = "nl", category = "foreign_exit", poolId = "vpn_full_pool",                          healthState = "ok", selectable = true, latencyMs = 42),
-        VPNLocation(id = "de-1", country = "de", category = "foreign_exit", poolId = "vpn_full_pool",                          healthState = "ok", selectable = true, latencyMs = 48),
-        VPNLocation(id = "us-1", country = "us", category = "foreign_exit", poolId = "vpn_full_pool",                          healthState = "ok", selectable = true, latencyMs = 120),
-        VPNLocation(id = "gb-1", country = "gb", category = "foreign_exit", poolId = "vpn_full_pool",                          healthState = "ok", selectable = true, latencyMs = 55),
-        VPNLocation(id = "ru-exit-msk", country = "ru", category = "foreign_exit", poolId = "vpn_full_pool",                   healthState = "ok", selectable = true, latencyMs = 24, smartPreferred = true),
-        VPNLocation(id = "ru-msk", country = "ru",    category = "foreign_exit", poolId = "vpn_full_pool", healthState = "ok", selectable = true, latencyMs = 18)
+        VPNLocation(id = "nl-1", country = "nl", role = "foreign_exit", group = "vpn_full_pool",                          healthStatus = "ok", isActive = true, pingMs = 42),
+        VPNLocation(id = "de-1", country = "de", role = "foreign_exit", group = "vpn_full_pool",                          healthStatus = "ok", isActive = true, pingMs = 48),
+        VPNLocation(id = "us-1", country = "us", role = "foreign_exit", group = "vpn_full_pool",                          healthStatus = "ok", isActive = true, pingMs = 120),
+        VPNLocation(id = "gb-1", country = "gb", role = "foreign_exit", group = "vpn_full_pool",                          healthStatus = "ok", isActive = true, pingMs = 55),
+        VPNLocation(id = "ru-exit-msk", country = "ru", role = "foreign_exit", group = "vpn_full_pool",                   healthStatus = "ok", isActive = true, pingMs = 24),
+        VPNLocation(id = "ru-msk", country = "ru",    role = "foreign_exit", group = "vpn_full_pool", healthStatus = "ok", isActive = true, pingMs = 18)
     )
 
     /**
-     * Two slots are filled, against the 5 maxDevices of user.
+     * Two slots are filled, against the 5 deviceSlotsLimit of user.
      */
     val devices = listOf(
-        SubscriptionDevice(id = "slot-1", deviceId = "device-abc", displayName = "iPhone"),
-        SubscriptionDevice(id = "slot-2", deviceId = "device-def", displayName = "MacBook")
+        SubscriptionDevice(registrySlotId = "slot-1", deviceId = "device-abc", displayName = "iPhone"),
+        SubscriptionDevice(registrySlotId = "slot-2", deviceId = "device-def", displayName = "MacBook")
     )
 }

@@ -32,7 +32,7 @@ data class VPNLocation(
         )
     }
 
-    fun getDisplayTitle(): String {
+    val displayTitle: String get() {
         val cleanName = displayName?.trim().orEmpty()
         // A blank or whitespace-only name falls through to the country title.
         if (cleanName.isNotEmpty()) return cleanName
@@ -66,7 +66,7 @@ data class VPNLocation(
         return "$flag $countryName"
     }
 
-    fun getStatusLabel(): String {
+    val statusLabel: String get() {
         val statusText = when {
             // Order matters: an unreachable status outranks a measured ping, and a ping outranks
             // "degraded".
@@ -79,8 +79,12 @@ data class VPNLocation(
         return statusText
     }
 
-    fun isHealthy(): Boolean {
+    val isHealthy: Boolean get() {
         // A null or unrecognised status still counts as healthy while active.
         return isActive && healthStatus?.lowercase() !in listOf("down", "offline", "unreachable")
     }
+
+    /** Почему сервер нельзя выбрать (подсказка у недоступной строки). */
+    val availabilityHint: String
+        get() = if (isActive) "сервер не отвечает, выберите другой" else "сервер временно отключён"
 }

@@ -3,12 +3,14 @@ package ru.dratalia.vpn.core.storage
 import android.content.Context
 import android.provider.Settings
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import java.util.UUID
 
@@ -19,6 +21,11 @@ import kotlinx.coroutines.flow.map
 import ru.dratalia.vpn.core.util.DeviceIdentity
 
 /**
+ * One store per process for this file name; it must differ from the support chat's store.
+ */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore("dratalia_identity")
+
+/**
  * Persists install identity (`device_id`, `client_id`) and auth tokens.
  *
  * Device id is derived from ANDROID_ID when available; client id is a stable UUID.
@@ -27,7 +34,7 @@ class IdentityStorage(private val context: Context) {
     /**
      * These names are the persisted keys, so renaming one orphans data already on the device.
      */
-    private object Keys {
+    internal object Keys {
         val DEVICE_ID = stringPreferencesKey("ph_device_id")
         val CLIENT_ID = stringPreferencesKey("ph_client_id")
         val LEGACY_ACCESS_TOKEN = stringPreferencesKey("ph_access_token")
@@ -46,6 +53,7 @@ class IdentityStorage(private val context: Context) {
         val USES_AUTO_REGION = booleanPreferencesKey("ph_auto_region")
         val HOME_BANNER_DISMISSED = booleanPreferencesKey("ph_home_banner_dismissed")
         val PRIVACY_NOTICE_VERSION = intPreferencesKey("ph_privacy_disclosure_version")
+        val ACCOUNT_PURCHASE = stringPreferencesKey("ph_account_purchase")
     }
 
     /** Install-stable device id. */
@@ -241,8 +249,9 @@ class IdentityStorage(private val context: Context) {
     suspend fun getSelectedLocationId(): String? =
         context.dataStore.data.first()[Keys.SELECTED_LOCATION]
 
-    suspend fun setSelectedLocationId(id: String) {
-        context.dataStore.edit { it[Keys.SELECTED_LOCATION] = id }
+    /** Null clears the saved server. */
+    suspend fun setSelectedLocationId(id: String?) {
+        context.dataStore.edit(SetSelectedLocationId(id))
     }
 
     /**
@@ -262,6 +271,14 @@ class IdentityStorage(private val context: Context) {
         context.dataStore.edit { it[Keys.HOME_BANNER_DISMISSED] = dismissed }
     }
 
-    private fun generateDeviceId(): String =
+    /** JSON of the pending account purchase (PendingAccountPurchase), or null. */
+    suspend fun accountPurchase(): String? =
+        context.dataStore.data.first()[Keys.ACCOUNT_PURCHASE]
+
+    suspend fun setAccountPurchase(json: String?) {
+        context.dataStore.edit(AccountPurchaseEdit(json))
+    }
+
+    internal fun generateDeviceId(): String =
         UUID.randomUUID().toString().replace("-", "").lowercase()
 }

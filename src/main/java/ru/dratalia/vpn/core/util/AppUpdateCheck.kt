@@ -35,7 +35,7 @@ object AppUpdateCheck {
      * Redirects are not followed, so a 3xx answer counts as unsuccessful and fetch returns null.
      */
     private val client by lazy {
-        ServiceNetwork.bypassTunnelForService(OkHttpClient.Builder())
+        ServiceNetwork.run { OkHttpClient.Builder().bypassTunnelForService() }
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .followRedirects(false)

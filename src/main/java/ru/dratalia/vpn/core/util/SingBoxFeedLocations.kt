@@ -25,9 +25,7 @@ object SingBoxFeedLocations {
     /**
      * callTimeout caps the whole call at 35 s, on top of the connect and read limits.
      */
-    private val http: OkHttpClient = ServiceNetwork.bypassTunnelForService(
-        OkHttpClient.Builder(),
-    )
+    private val http: OkHttpClient = ServiceNetwork.run { OkHttpClient.Builder().bypassTunnelForService() }
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .callTimeout(35, TimeUnit.SECONDS)
