@@ -121,7 +121,7 @@ interface ApiClient {
      * The region default is evaluated on every call, so it reflects RegionRiskDetector at that
      * moment and is not fixed at startup.
      */
-    suspend fun vpnSessionConfig(locationId: String, mode: String, stealth: String = "auto", region: String = RegionRiskDetector.getDetectedRegionCode()): VPNSessionConfig
+    suspend fun vpnSessionConfig(locationId: String, mode: String, stealth: String = "auto", region: String = RegionRiskDetector.detectedRegionCode): VPNSessionConfig
     suspend fun externalProfiles(): List<ExternalProfile>
     /**
      * The default throws with code 503, unlike the login defaults, which keep code -1.

@@ -16,7 +16,7 @@ object RegionRiskDetector {
         "KZ", "KG", "TJ", "AZ", "TR", "PK", "EG", "SA", "IQ", "VN", "TH", "ID", "IN",
     )
 
-    fun getDetectedRegionCode(): String {
+    val detectedRegionCode: String get() {
         val country = Locale.getDefault().country?.uppercase(Locale.US).orEmpty()
         // A two-letter locale country wins, and the time zone is used only when it is missing.
         if (country.length == 2) return country
@@ -30,8 +30,8 @@ object RegionRiskDetector {
         }
     }
 
-    fun getRisk(): RegionRisk {
-        val code = getDetectedRegionCode()
+    val risk: RegionRisk get() {
+        val code = detectedRegionCode
         return when {
             code in high -> RegionRisk.HIGH
             code in medium -> RegionRisk.MEDIUM
@@ -44,12 +44,12 @@ object RegionRiskDetector {
     fun resolvedStealth(mode: StealthMode): StealthMode {
         // Only AUTO is resolved by region, and an explicit mode is returned as is.
         if (mode != StealthMode.AUTO) return mode
-        return when (getRisk()) {
+        return when (risk) {
             RegionRisk.HIGH -> StealthMode.MAX
             RegionRisk.MEDIUM -> StealthMode.BALANCED
             RegionRisk.LOW -> StealthMode.STANDARD
         }
     }
 
-    fun getSummaryLine(): String = "Регион ${getDetectedRegionCode()} · риск ${getRisk().label}"
+    val summaryLine: String get() = "Регион $detectedRegionCode · риск ${risk.label}"
 }
