@@ -3,7 +3,7 @@ package ru.dratalia.vpn
 /**
  * Looking up a key absent from prices yields null, not zero.
  */
-private data class CatalogTariff(
+internal data class CatalogTariff(
     val id: String,
     val name: String,
     val devices: Int,

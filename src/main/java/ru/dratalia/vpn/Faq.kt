@@ -3,7 +3,7 @@ package ru.dratalia.vpn
 /**
  * One “Частые вопросы” entry.
  */
-private data class Faq(
+internal data class Faq(
     val id: String,
     val emoji: String,
     val title: String,

@@ -444,7 +444,7 @@ fun HomeScreen(viewModel: VpnViewModel) {
                 showEmailLogin = false
                 continueToPay = false
             },
-            onLogin = {
+            onSuccess = {
                 showEmailLogin = false
                 if (continueToPay && !viewModel.hasActiveDrataLiaSubscription) showPay = true
                 continueToPay = false
@@ -462,7 +462,7 @@ fun HomeScreen(viewModel: VpnViewModel) {
             locations = locations,
             selectedId = selectedLocation?.id,
             usesAutoRegion = usesAutoRegion,
-            onAutoRegion = {
+            onSelectAuto = {
                 viewModel.selectAutoRegion()
                 showLocationPicker = false
             },
@@ -473,15 +473,15 @@ fun HomeScreen(viewModel: VpnViewModel) {
             onDismiss = { showLocationPicker = false },
             onRefresh = viewModel::refreshSubscription,
             onPing = viewModel::pingServers,
-            onStopCheck = viewModel::stopServerCheck,
-            serverCheckProgress = serverCheckProgress,
-            serverCheckEtaSec = serverCheckEtaSec,
-            serverCheckSummary = serverCheckSummary,
-            serverCheckStopped = serverCheckStopped,
-            lastError = lastError,
-            toastMessage = toastMessage,
-            refreshing = refreshing,
-            pinging = pingingServers,
+            onStopPing = viewModel::stopServerCheck,
+            pingProgress = serverCheckProgress,
+            pingEtaSec = serverCheckEtaSec,
+            pingSummary = serverCheckSummary,
+            pingStopped = serverCheckStopped,
+            error = lastError,
+            statusMessage = toastMessage,
+            isRefreshing = refreshing,
+            isPinging = pingingServers,
         )
     }
 }

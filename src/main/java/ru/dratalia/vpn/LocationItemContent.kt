@@ -69,7 +69,7 @@ class LocationItemContent(
                 onClick = onSelectClick,
                 enabled = location.isHealthy,
                 colors = RadioButtonDefaults.colors(
-                    selectedColor = UiTokens.Accent
+                    selectedColor = UiTokens.accent
                 )
             )
             Column(
@@ -83,7 +83,7 @@ class LocationItemContent(
                     text = location.displayTitle,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
-                    color = UiTokens.TextPrimary
+                    color = UiTokens.textPrimary
                 )
                 // Non-null labels are joined with " · ", e.g. status, "белый список" and "REALITY"
                 // give "status · белый список · REALITY". If all are null, the line is empty. A
@@ -121,7 +121,7 @@ class LocationItemContent(
                         }
                     ).joinToString(" · "),
                     fontSize = 12.sp,
-                    color = UiTokens.TextSecondary
+                    color = UiTokens.textSecondary
                 )
             }
         }

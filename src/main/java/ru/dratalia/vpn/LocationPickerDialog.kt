@@ -9,6 +9,7 @@
  */
 package ru.dratalia.vpn
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,6 +22,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -30,11 +33,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.dratalia.vpn.core.model.VPNLocation
+import ru.dratalia.vpn.core.util.ServerCheckPolicy
 import ru.dratalia.vpn.ui.UiTokens
 import androidx.compose.foundation.shape.RoundedCornerShape
 
@@ -118,7 +123,7 @@ fun LocationPickerDialog(
                     )
                     // The count reflects the filtered list, so it shrinks as the user types.
                     Text(
-                        text = serversCountText(filtered.size),
+                        text = ServerCheckPolicy.serversRu(filtered.size),
                         color = UiTokens.textTertiary,
                         fontSize = 13.sp,
                         modifier = Modifier.padding(top = 2.dp),
@@ -326,7 +331,7 @@ fun LocationPickerDialog(
                 // equal "automatic-region".
                 items(filtered.size, key = { filtered[it].id }) { i ->
                     val loc = filtered[i]
-                    val avail = isServerAvailable(loc)
+                    val avail = loc.isHealthy
                     val selected = loc.id == selectedId
                     ItemRow(
                         title = loc.displayTitle,
@@ -349,3 +354,44 @@ fun LocationPickerDialog(
         }
     }
 }
+
+/**
+ * One server row: a radio marker, the title and the subtitle. An offline row is dimmed but stays
+ * clickable, so the caller can explain why it cannot be chosen.
+ */
+@Composable
+private fun ItemRow(title: String, subtitle: String, isSelected: Boolean, online: Boolean, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .alpha(if (online) 1f else 0.45f)
+            .padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(
+            selected = isSelected,
+            onClick = onClick,
+            enabled = online,
+            colors = RadioButtonDefaults.colors(selectedColor = UiTokens.accent),
+        )
+        Column(modifier = Modifier.padding(start = 4.dp).weight(1f)) {
+            Text(text = title, fontSize = 15.sp, fontWeight = FontWeight.Medium, color = UiTokens.textPrimary)
+            Text(text = subtitle, fontSize = 12.sp, color = UiTokens.textSecondary)
+        }
+    }
+}
+
+/**
+ * The status label, then "белый список" for a smart/whitelist group or the ru_entry role (else
+ * "для блокировок" when recommended for blocks), then "REALITY" when stealth-ready, joined with
+ * " · ". The auto-region flag does not change the line.
+ */
+internal fun serverSubtitle(loc: VPNLocation, usesAutoRegion: Boolean): String = listOfNotNull(
+    loc.statusLabel,
+    if (loc.group.orEmpty().contains("smart", ignoreCase = true) ||
+        loc.group.orEmpty().contains("whitelist", ignoreCase = true) ||
+        loc.role == "ru_entry"
+    ) "белый список" else if (loc.recommendedForBlocks) "для блокировок" else null,
+    if (loc.stealthReady) "REALITY" else null,
+).joinToString(" · ")

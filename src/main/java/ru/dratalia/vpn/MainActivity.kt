@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
 
         AppAnalytics.configure(
             this,
-            sink = if (DebugHarness.isScreenshotMode()) null else FirebaseAnalyticsSink(this),
+            sink = if (DebugHarness.isScreenshotMode) null else FirebaseAnalyticsSink(this),
         )
 
         // The gate is attached before deep links and tile or always-on requests are handled, since
@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
         // request.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         // В скриншот-режиме разрешение не запрашиваем.
-        if (DebugHarness.isScreenshotMode()) return
+        if (DebugHarness.isScreenshotMode) return
 
         val prefs = getSharedPreferences("ui_hints", MODE_PRIVATE)
         if (prefs.getBoolean("notification_permission_asked", false)) return
@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
             viewModel.connectFromQuickSettingsTile()
         }
         // In screenshot mode consume() is never called, so an always-on request stays pending.
-        if (!DebugHarness.isScreenshotMode() && AlwaysOnRequest.consume(this)) {
+        if (!DebugHarness.isScreenshotMode && AlwaysOnRequest.consume(this)) {
             viewModel.connectFromAlwaysOn()
         }
     }

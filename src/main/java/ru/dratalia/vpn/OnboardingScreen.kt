@@ -197,9 +197,9 @@ fun OnboardingScreen(viewModel: VpnViewModel) {
     // the sheet and then completes onboarding.
     if (showEmailLogin) {
         EmailLoginSheet(
-            model = viewModel,
+            viewModel = viewModel,
             onDismiss = { showEmailLogin = false },
-            onDone = {
+            onSuccess = {
                 showEmailLogin = false
                 viewModel.completeOnboarding()
             }

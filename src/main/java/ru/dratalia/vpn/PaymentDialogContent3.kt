@@ -20,14 +20,14 @@ private fun PaymentDialogContent3(
 ) {
     Text(
         "На сайте выберите: ${selectedTariff.value}, ${months.value} мес.",
-        color = UiTokens.TextPrimary,
+        color = UiTokens.textPrimary,
         fontSize = 14.sp,
         fontWeight = FontWeight.Medium,
     )
     Text(
         "Откроется браузер: оплата проходит на сайте vpnservice.example. Укажите ту же почту, " +
             "с которой вошли в приложение, — иначе подписка не появится здесь.",
-        color = UiTokens.TextTertiary,
+        color = UiTokens.textTertiary,
         fontSize = 12.sp,
     )
     // The lambda reads months.value when tapped, so the current month count is used even though

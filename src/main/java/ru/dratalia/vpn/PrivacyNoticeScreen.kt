@@ -276,7 +276,7 @@ fun PrivacyNoticeScreen(viewModel: VpnViewModel) {
                 // The button stays disabled until the box is ticked, so acknowledgePrivacyNotice
                 // is only reachable after an explicit tick. Unticking disables it again.
                 PrimaryButton(
-                    title = "Подтвердить и продолжить",
+                    text = "Подтвердить и продолжить",
                     enabled = accepted,
                     onClick = { viewModel.acknowledgePrivacyNotice() }
                 )
@@ -290,7 +290,7 @@ fun PrivacyNoticeScreen(viewModel: VpnViewModel) {
  * the gap between consecutive rows, so cards do not add spacing between them.
  */
 @Composable
-private fun NoticeRow(icon: ImageVector, text: String) {
+internal fun NoticeRow(icon: ImageVector, text: String) {
     Row(
         modifier = Modifier.padding(bottom = 8.dp),
         verticalAlignment = Alignment.Top

@@ -285,7 +285,7 @@ private fun SupportChatSheet(model: VpnViewModel, onClose: () -> Unit) {
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier
                                 .background(UiTokens.accent, androidx.compose.foundation.shape.RoundedCornerShape(50))
-                                .clickable { scope.launch { model.sendSupport(prompt) } }
+                                .clickable { scope.launch { model.sendSupportMessage(prompt) } }
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                         )
                     }
@@ -320,7 +320,7 @@ private fun SupportChatSheet(model: VpnViewModel, onClose: () -> Unit) {
                         // an empty draft and cannot send the same text twice. A failed send does
                         // not restore the text; only supportError reports it.
                         draft = ""
-                        scope.launch { model.sendSupport(text) }
+                        scope.launch { model.sendSupportMessage(text) }
                     }
                 },
             )

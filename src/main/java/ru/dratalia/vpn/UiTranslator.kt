@@ -21,7 +21,7 @@ object UiTranslator {
         "Вышла версия VulPiNe %1 с исправлениями. Скачается файл установки — откройте его и подтвердите установку. Вход и настройки сохранятся." to
                 "VulPiNe %1 is out with fixes. An installer file will download — open it and confirm the installation. Your sign-in and settings are kept.",
         "Ваша версия устарела: подключение может не работать." to "Your version is outdated: connection may not work.",
-        "Обновить приложение" to "Update app",
+        "Скачать обновление" to "Download update",
         "Включай стабильность" to "Switch on stability",
         "Безопасное подключение к серверам ProON по вашей подписке." to "Secure access to ProON servers with your subscription.",
         "Тариф под ваши задачи" to "A plan that fits",
@@ -59,7 +59,7 @@ object UiTranslator {
         "Client ID скопирован" to "Client ID copied",
         "Откройте Настройки → Подписка. Если там «Автопродление: Вкл», нажмите «Отключить автопродление»; если «Выкл» — следующих списаний не будет. Доступ сохранится до конца уже оплаченного периода." to "Open Settings → Subscription. If it shows “Auto-renewal: On”, tap “Turn off auto-renewal”; if it shows “Off”, there will be no further charges. Access remains active until the paid period ends.",
         "Как продлить подписку?" to "How do I renew my subscription?",
-        "Откройте Настройки → «Тарифы VulPiNe», выберите тариф и срок и оплатите. Если после оплаты подписка не обновилась — нажмите «Обновить подписку» в Настройках." to "Open Settings → VulPiNe plans, choose a plan and period and pay. If the subscription did not update after payment, tap “Refresh subscription” in Settings.",
+        "Откройте Настройки → «Тарифы Aurora», выберите тариф и срок и оплатите: срок добавится к текущему. Если подписка не продлилась — нажмите «Обновить подписку» в Настройках." to "Open Settings → Aurora plans, choose a plan and period and pay: the period is added to the current one. If the subscription did not renew, tap “Refresh subscription” in Settings.",
         "Скопировать диагностику" to "Copy diagnostics",
         "Диагностика скопирована. Отправьте её в поддержку" to "Diagnostics copied. Send it to support",
         "\uD83D\uDD0C Подключение" to "\uD83D\uDD0C Connection",
@@ -67,7 +67,7 @@ object UiTranslator {
         "VPN работает медленно" to "VPN is slow",
         "Тарифы VulPiNe" to "VulPiNe plans",
         "Оформить на сайте" to "Continue on the website",
-        "Откроется браузер: оплата проходит на сайте proonvpn.org. Тариф и срок будут выбраны за вас — проверьте их и введите почту. Проверьте переключатель «Автопродление» на сайте." to "Your browser will open: payment is made on payments.example. The plan and period will be preselected — check them and enter your email. Check the Auto-renewal switch on the website.",
+        "Откроется браузер: оплата проходит на сайте vpn-shop.example. Тариф и срок будут выбраны за вас — проверьте их и введите почту. Проверьте переключатель «Автопродление» на сайте." to "Your browser will open: payment is made on vpn-shop.example. The plan and period will be preselected — check them and enter your email. Check the Auto-renewal switch on the website.",
         "Безлимитный трафик" to "Unlimited traffic",
         "Если VPN включён, тарифы могут не загрузиться через него. Отключите VPN и нажмите «Повторить»." to "If VPN is on, plans may fail to load through it. Turn VPN off and tap Retry.",
         "Не удалось загрузить тарифы" to "Could not load plans",
@@ -96,6 +96,7 @@ object UiTranslator {
         "Слишком часто. Подождите минуту." to "Too many requests. Wait a minute.",
         "Попробуйте VulPiNe" to "Try VulPiNe",
         "Войти по email" to "Sign in with email",
+        "Войти или зарегистрироваться" to "Sign in or sign up",
         "Войти в другой аккаунт" to "Sign in to another account",
         "Маскировка" to "Masking",
         "Загружаем аккаунт…" to "Loading your account…",
@@ -103,7 +104,7 @@ object UiTranslator {
         "Пришлём код на вашу почту. Если аккаунта ещё нет, создадим его после подтверждения." to "We'll send a code to your email. If you don't have an account, we'll create one after verification.",
         "Email" to "Email",
         "Код отправлен. Проверьте входящие и папку «Спам»." to "Code sent. Check your inbox and spam folder.",
-        "Код из письма" to "Email code",
+        "6-значный код" to "6-digit code",
         "В адресе почты не хватает «@»." to "The email address is missing “@”.",
         "В адресе почты не должно быть пробелов." to "The email address must not contain spaces.",
         "Подождите…" to "Please wait…",
@@ -111,7 +112,7 @@ object UiTranslator {
         "Получить код" to "Get code",
         "Не удалось войти" to "Could not sign in",
         "Не удалось отправить код" to "Could not send the code",
-        "Изменить email или запросить новый код" to "Change email or request a new code",
+        "Изменить email" to "Change email",
         "Для подключения нужна активная подписка. Выберите тариф или войдите, если уже оплатили." to "An active subscription is required to connect. Choose a plan or sign in if you've already paid.",
         "Выбрать тариф" to "Choose a plan",
         "Входите той же почтой, что указали при оплате на сайте." to "Sign in with the same email you used to pay on the website.",
@@ -120,6 +121,7 @@ object UiTranslator {
         "Войти другой почтой" to "Sign in with another email",
         "Обновить подписку" to "Refresh subscription",
         "Написать в поддержку" to "Contact support",
+        "Отправить логи поддержке" to "Send logs to support",
         "Уже есть подписка? Войти" to "Already subscribed? Sign in",
         "Главная" to "Home",
         "Режим" to "Mode",
@@ -173,7 +175,7 @@ object UiTranslator {
         "Добавить" to "Add",
         "Удалить" to "Remove",
         "Через VPN пойдут только выбранные сайты — остальной трафик идёт напрямую и на полной скорости." to "Only selected sites use the VPN. Other traffic stays direct and runs at full speed.",
-        "Список работает только в режиме «По сайтам». Изменение тогга включит этот режим." to "This list works only in Per-site mode. Changing a switch will turn that mode on.",
+        "Список работает только в режиме «По сайтам». Изменение тоггла включит этот режим." to "This list works only in Per-site mode. Changing a switch will turn that mode on.",
         "Выбрано сайтов:" to "Sites selected:",
         "К списку сайтов" to "Go to site list",
         "Как скрывать VPN-трафик в сетях с фильтрацией." to "How to hide VPN traffic on networks with filtering.",
@@ -234,10 +236,11 @@ object UiTranslator {
         "Отключить автопродление?" to "Turn off auto-renewal?",
         "Доступ сохранится до конца оплаченного периода. Дальше списаний не будет." to "Access remains active until the paid period ends. There will be no further charges.",
         "Отключить" to "Disconnect",
+        "Подключить" to "Connect",
         "Отмена" to "Cancel",
         "Пока нет зарегистрированных устройств." to "No registered devices yet.",
         "Поделиться" to "Share",
-        "Интернет работает" to "The internet just works",
+        "Интернет работает\nБез лишних действий" to "The internet just works\nNo extra steps",
         "Smart-режим сам решает, что пустить через VPN, а что оставить напрямую — без лишних переключений." to "Smart mode decides what should use the VPN and what should stay direct — without extra switches.",
         "Свой или сторонний VPN" to "ProON or another VPN",
         "Пользуйтесь подпиской ProON или добавьте любой сторонний профиль: URL, VLESS, QR — и подключайтесь здесь же." to "Use your ProON subscription and connect directly in the app.",
@@ -287,8 +290,8 @@ object UiTranslator {
         "Чат поддержки" to "Support chat",
         "Онлайн · ответ в приложении" to "Online · replies appear in the app",
         "Очистить" to "Clear",
-        "Печатает…" to "Typing…",
-        "Сообщение… можно со смайликами 🙂" to "Message… emojis are welcome 🙂",
+        "Поддержка печатает…" to "Support is typing…",
+        "Сообщение…" to "Message…",
         "Отправить" to "Send",
         "Открыть Telegram" to "Open Telegram",
         "\uD83D\uDCB3 Оплата" to "\uD83D\uDCB3 Payment",
@@ -317,7 +320,7 @@ object UiTranslator {
         "Проблемы с оплатой" to "Payment issues",
         "Проверьте статус платежа в чеке банка. Если списание прошло, а подписка не активировалась — напишите в чат или Telegram и укажите время и сумму." to "Check the payment status in your bank receipt. If you were charged but the subscription did not activate, send us the time and amount in chat or Telegram.",
         "Сколько стоит?" to "How much does it cost?",
-        "Цена зависит от тарифа и срока: чем дольше период, тем дешевле месяц. Актуальные цены — в Настройки → «Тарифы VulPiNe» и на сайте proonvpn.org." to "The price depends on the plan and period: the longer the period, the cheaper the month. Current prices are in Settings → VulPiNe plans and on payments.example.",
+        "Цена зависит от тарифа и срока: чем дольше период, тем дешевле месяц. Актуальные цены — в Настройки → «Тарифы Aurora» и на сайте vpn-service.example." to "The price depends on the plan and period: the longer the period, the cheaper the month. Current prices are in Settings → Aurora plans and on vpn-service.example.",
         "Режим «По сайтам»" to "Per-site mode",
         "Через VPN идут только выбранные сервисы. Остальной интернет — напрямую на полной скорости." to "Only selected services use the VPN. Other internet traffic stays direct at full speed.",
         "Нужно разрешение на VPN. Нажмите «Повторить» и выберите «ОК» в системном окне" to "VPN permission is required. Tap Retry and choose OK in the system dialog",
@@ -389,4 +392,193 @@ object UiTranslator {
         "Некорректный QR TV" to "Invalid TV QR code",
         "Не удалось привязать TV" to "Could not connect the TV",
     )
+
+    fun translate(text: String, language: AppLanguage): String {
+        // Russian is the source language, so its text is returned unchanged, as is blank text.
+        if (language == AppLanguage.RU || text.isBlank()) return text
+        // Kazakh and Kyrgyz are handled by their own tables.
+        if (language == AppLanguage.KK || language == AppLanguage.KY) {
+            return CentralAsianTranslations.translate(text, language)
+        }
+        // An exact table entry takes priority over every prefix and pattern rule below.
+        english[text]?.let { return it }
+        // Russian prefixes of values interpolated at runtime, with their English forms.
+        val dynamicPatterns = listOf(
+            "Подписка · " to "Subscription · ",
+            "План " to "Plan ",
+            "до " to "until ",
+            "Последний профиль: " to "Last profile: ",
+            "Добавлено: " to "Added: ",
+            "Добавлено как " to "Added as ",
+            "Уже добавлено: " to "Already added: ",
+            "Сервер: " to "Server: ",
+            "Статус: " to "Status: ",
+            "Выгоднее на " to "Save ",
+            "Устройств: " to "Devices: ",
+            "Был(о) в сети: " to "Last online: "
+        )
+        // The first matching prefix wins. Only the prefix is translated and the rest is kept as
+        // is, so "Сервер: Амстердам" becomes "Server: Амстердам".
+        for ((ru, en) in dynamicPatterns) {
+            if (text.startsWith(ru)) return en + text.removePrefix(ru)
+        }
+        Regex("^По сайтам · (\\d+)$").matchEntire(text)?.let { return "Per-site · ${it.groupValues[1]}" }
+        Regex("^(\\d+) доступно$").matchEntire(text)?.let { return "${it.groupValues[1]} available" }
+        // Only the count "1" gets the singular. "21 сервер" becomes "21 servers".
+        Regex("^(\\d+) сервер(?:а|ов)?$").matchEntire(text)?.let { m -> return if (m.groupValues[1] == "1") "1 server" else "${m.groupValues[1]} servers" }
+        Regex("^(\\d+) мес\\.$").matchEntire(text)?.let { return "${it.groupValues[1]} mo." }
+        Regex("^(\\d+) ГБ / мес\\.$").matchEntire(text)?.let { return "${it.groupValues[1]} GB / mo." }
+        Regex("^На сайте выберите: (.+), (\\d+) мес\\.$").matchEntire(text)?.let { m ->
+            return "On the website, choose: ${m.groupValues[1]}, ${m.groupValues[2]} mo."
+        }
+        Regex("^Осталось примерно (\\d+) мин\\.$").matchEntire(text)?.let { return "About ${it.groupValues[1]} min left" }
+        Regex("^Проверка завершена: работают (\\d+), недоступны (\\d+)$").matchEntire(text)?.let { m ->
+            return "Check complete: ${m.groupValues[1]} working, ${m.groupValues[2]} unavailable"
+        }
+        Regex("^Проверка остановлена: работают (\\d+), недоступны (\\d+), не проверено (\\d+)\\. Нажмите «Пинг», чтобы продолжить с непроверенных\\.$").matchEntire(text)?.let { m ->
+            return "Check stopped: ${m.groupValues[1]} working, ${m.groupValues[2]} unavailable, ${m.groupValues[3]} not checked. Tap “Test” to continue with the unchecked ones."
+        }
+        Regex("^Сервер «(.+)» не прошёл последнюю проверку, выбрать его нельзя\\. Нажмите «Пинг», чтобы проверить заново\\.$").matchEntire(text)?.let {
+            return "Server “${it.groupValues[1]}” failed the last check and cannot be selected. Tap “Test” to check again."
+        }
+        Regex("^Проверено (\\d+) из (\\d+)$").matchEntire(text)?.let { return "Checked ${it.groupValues[1]} of ${it.groupValues[2]}" }
+        Regex("^Подписка обновлена · (\\d+) сервер(?:а|ов)?$").matchEntire(text)?.let { return "Subscription updated · ${it.groupValues[1]} servers" }
+        Regex("^Пинг · (\\d+) ок · (\\d+) недоступны$").matchEntire(text)?.let { m -> return "Test complete · ${m.groupValues[1]} online · ${m.groupValues[2]} unavailable" }
+        Regex("^Пинг готов · (\\d+) серверов$").matchEntire(text)?.let { return "Test complete · ${it.groupValues[1]} servers online" }
+        Regex("^До (\\d+) устройств на подписку\\. Показаны только активные устройства, которые занимают слот\\.$").matchEntire(text)?.let { return "Up to ${it.groupValues[1]} devices per subscription. Only active devices using a slot are shown." }
+        Regex("^(.+) · карта / СБП$").matchEntire(text)?.let { return "${it.groupValues[1]} · card / instant bank transfer" }
+        Regex("^(.+): разовая оплата без дальнейших списаний\\.$").matchEntire(text)?.let { return "${it.groupValues[1]}: one-time payment with no future charges." }
+        Regex("^Реквизиты вводятся на защищённой странице (.+) — мы их не видим и не храним\\.$").matchEntire(text)?.let { return "Payment details are entered on the secure ${it.groupValues[1]} page. We never see or store them." }
+        Regex("^(.+) ₽/мес$").matchEntire(text)?.let { return "${it.groupValues[1]} ₽/mo" }
+        // The region group stops at the first "·" and so keeps the trailing space, which is
+        // trimmed below. "Регион Европа · риск средний" becomes "Region Европа · medium network".
+        // A risk word outside the three listed is left in Russian.
+        Regex("^Регион ([^·]+) · риск (.+)$").matchEntire(text)?.let { m ->
+            val risk = when (m.groupValues[2]) {
+                "открытый" -> "open"
+                "ограниченный" -> "restricted"
+                "средний" -> "medium"
+                else -> m.groupValues[2]
+            }
+            return "Region ${m.groupValues[1].trim()} · $risk network"
+        }
+        // Country titles are tried after the specific patterns, so those patterns win on overlap.
+        translateCountryTitle(text)?.let { return it }
+        // Each part is tried as an exact key, then as a key with a trailing period (which is
+        // dropped), then by its "Регион "/"риск " prefix. Otherwise the part is kept as is, so
+        // "Известная фраза · неизвестная" translates only the first part.
+        if (text.contains(" · ")) {
+            // Translate each " · "-separated part on its own.
+            return text.split(" · ").joinToString(" · ") { part ->
+                val translatedPart = english[part]
+                    ?: english["$part."]?.removeSuffix(".")
+                    ?: if (part.startsWith("Регион ")) "Region ${part.removePrefix("Регион ")}"
+                    else if (part.startsWith("риск ")) when (part.removePrefix("риск ")) {
+                        "открытый" -> "open"
+                        "ограниченный" -> "restricted"
+                        "средний" -> "medium"
+                        else -> part.removePrefix("риск ")
+                    } + " network"
+                    else part
+                translatedPart
+            }
+        }
+        // Text no rule matches is shown in Russian.
+        return text
+    }
+
+    // How many translation keys each language covers.
+    internal fun keyCount(language: AppLanguage): Int = when (language) {
+        // Russian needs no table because it is the source text.
+        AppLanguage.RU -> 0
+        AppLanguage.EN -> english.size
+        AppLanguage.KK, AppLanguage.KY -> CentralAsianTranslations.keyCount(language)
+    }
+
+    /** Russian country names mapped to their English titles. */
+    private val englishCountries = mapOf(
+        "Австралия" to "Australia",
+        "Австрия" to "Austria",
+        "Азербайджан" to "Azerbaijan",
+        "Албания" to "Albania",
+        "Аргентина" to "Argentina",
+        "Армения" to "Armenia",
+        "Беларусь" to "Belarus",
+        "Бельгия" to "Belgium",
+        "Болгария" to "Bulgaria",
+        "Бразилия" to "Brazil",
+        "Великобритания" to "United Kingdom",
+        "Венгрия" to "Hungary",
+        "Вьетнам" to "Vietnam",
+        "Германия" to "Germany",
+        "Гонконг" to "Hong Kong",
+        "Греция" to "Greece",
+        "Грузия" to "Georgia",
+        "Дания" to "Denmark",
+        "Египет" to "Egypt",
+        "Израиль" to "Israel",
+        "Индия" to "India",
+        "Индонезия" to "Indonesia",
+        "Ирландия" to "Ireland",
+        "Исландия" to "Iceland",
+        "Испания" to "Spain",
+        "Италия" to "Italy",
+        "Казахстан" to "Kazakhstan",
+        "Канада" to "Canada",
+        "Кипр" to "Cyprus",
+        "Китай" to "China",
+        "Латвия" to "Latvia",
+        "Литва" to "Lithuania",
+        "Люксембург" to "Luxembourg",
+        "Малайзия" to "Malaysia",
+        "Мексика" to "Mexico",
+        "Молдова" to "Moldova",
+        "Нидерланды" to "Netherlands",
+        "Новая Зеландия" to "New Zealand",
+        "Норвегия" to "Norway",
+        "ОАЭ" to "UAE",
+        "Польша" to "Poland",
+        "Португалия" to "Portugal",
+        "Россия" to "Russia",
+        "Румыния" to "Romania",
+        "Сербия" to "Serbia",
+        "Сингапур" to "Singapore",
+        "Словакия" to "Slovakia",
+        "Словения" to "Slovenia",
+        "США" to "USA",
+        "Таиланд" to "Thailand",
+        "Турция" to "Turkey",
+        "Украина" to "Ukraine",
+        "Филиппины" to "Philippines",
+        "Финляндия" to "Finland",
+        "Франция" to "France",
+        "Хорватия" to "Croatia",
+        "Чехия" to "Czechia",
+        "Чили" to "Chile",
+        "Швейцария" to "Switzerland",
+        "Швеция" to "Sweden",
+        "Эстония" to "Estonia",
+        "Южная Корея" to "South Korea",
+        "ЮАР" to "South Africa",
+        "Япония" to "Japan",
+    )
+
+    /**
+     * Translates a title of the form "[prefix ]country[ · N]". The prefix may be a leading
+     * token (such as a flag) or the first word of a two-word country name.
+     */
+    private fun translateCountryTitle(text: String): String? {
+        // matchEntire makes the whole title fit the pattern, so an empty title or a "·" outside
+        // the trailing counter gives null. For example, "🇩🇪 Германия · 3" splits into prefix "🇩🇪
+        // ", name "Германия" and suffix " · 3".
+        val result = Regex("^(\\S+ )?([^·]+?)( · \\d+)?$").matchEntire(text) ?: return null
+        val prefix = result.groupValues[1]
+        val suffix = result.groupValues[3]
+        // Tried first so a leading token such as a flag stays in the output: "🇩🇪 Germany · 3".
+        englishCountries[result.groupValues[2]]?.let { return prefix + it + suffix }
+        // Fallback for two-word names. "Новая Зеландия" splits into prefix "Новая " and name
+        // "Зеландия", so the two are rejoined for the lookup and the prefix is not repeated in the
+        // result. Unknown names give null.
+        return englishCountries[prefix + result.groupValues[2]]?.let { it + suffix }
+    }
 }

@@ -4,23 +4,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 object UiTokens {
-    val bg: Color                @Composable get() = localUiTokens.current.bg
-    val bgElevated: Color        @Composable get() = localUiTokens.current.bgElevated
-    val bgCard: Color            @Composable get() = localUiTokens.current.bgCard
-    val bgInput: Color           @Composable get() = localUiTokens.current.bgInput
-    val accent: Color            @Composable get() = localUiTokens.current.accent
-    val accentBright: Color      @Composable get() = localUiTokens.current.accentBright
-    val accentDeep: Color        @Composable get() = localUiTokens.current.accentDeep
-    val accentSoft: Color        @Composable get() = localUiTokens.current.accentSoft
-    val textPrimary: Color       @Composable get() = localUiTokens.current.textPrimary
-    val textSecondary: Color     @Composable get() = localUiTokens.current.textSecondary
-    val textTertiary: Color      @Composable get() = localUiTokens.current.textTertiary
-    val success: Color           @Composable get() = localUiTokens.current.success
-    val danger: Color            @Composable get() = localUiTokens.current.danger
-    val warn: Color              @Composable get() = localUiTokens.current.warn
+    val bg: Color                @Composable get() = LocalUiTokens.current.bg
+    val bgElevated: Color        @Composable get() = LocalUiTokens.current.bgElevated
+    val bgCard: Color            @Composable get() = LocalUiTokens.current.bgCard
+    val bgInput: Color           @Composable get() = LocalUiTokens.current.bgInput
+    val accent: Color            @Composable get() = LocalUiTokens.current.accent
+    val accentBright: Color      @Composable get() = LocalUiTokens.current.accentBright
+    val accentDeep: Color        @Composable get() = LocalUiTokens.current.accentDeep
+    val accentSoft: Color        @Composable get() = LocalUiTokens.current.accentSoft
+    val textPrimary: Color       @Composable get() = LocalUiTokens.current.textPrimary
+    val textSecondary: Color     @Composable get() = LocalUiTokens.current.textSecondary
+    val textTertiary: Color      @Composable get() = LocalUiTokens.current.textTertiary
+    val success: Color           @Composable get() = LocalUiTokens.current.success
+    val danger: Color            @Composable get() = LocalUiTokens.current.danger
+    val warn: Color              @Composable get() = LocalUiTokens.current.warn
     /**
      * isDark is read from the same UiTokenSet as the colors, so it always matches the palette in
      * use.
      */
-    val isDark: Boolean          @Composable get() = localUiTokens.current.isDark
+    val isDark: Boolean          @Composable get() = LocalUiTokens.current.isDark
 }
