@@ -86,6 +86,9 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     val downloadBytes = appState.downloadBytes
     val trafficAvailable = appState.trafficAvailable
     val lastError = appState.lastError
+    // The reason shown when a signed-in account has no active subscription: the last error of
+    // the account, registry or server-list check.
+    val subscriptionProblem = appState.lastError
     var loginEmailDraft: String = ""
     val networkLost = appState.networkLost
     val toastMessage = appState.toastMessage
@@ -107,7 +110,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
     val stealthModeSummary: String get() = appState.stealthModeSummary
     val shouldShowPurchasePromo: Boolean get() = appState.shouldShowPurchasePromo
     val hasActiveDrataLiaSubscription: Boolean get() = appState.hasActiveDrataLiaSubscription
-    val subscriptionExpiryForDisplay: String get() = appState.subscriptionExpiryForDisplay
+    val subscriptionExpiryForDisplay: String? get() = appState.subscriptionExpiryForDisplay
     val isRealCoreAvailable: Boolean get() = appState.isRealCoreAvailable
     fun diagnosticsText(appVersion: String): String {
         val stateLabel = when (val state = connectionState.value) {
@@ -315,7 +318,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
      * The device login is started with the currently selected UI language code, not the device
      * locale.
      */
-    suspend fun startDeviceLogin(): String = appState.startDeviceLogin(_language.value.code)
+    suspend fun startDeviceLogin(): String? = appState.startDeviceLogin(_language.value.code)
     fun cancelDeviceLogin() = appState.cancelDeviceLogin()
     suspend fun startCheckout(planId: String, method: PayMethod, autoRenew: Boolean = true): CheckoutResult =
         appState.startCheckout(planId, method, autoRenew)

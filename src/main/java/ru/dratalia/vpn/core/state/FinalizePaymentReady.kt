@@ -4,8 +4,8 @@ import kotlinx.coroutines.delay
 
 internal suspend fun VpnAppState.finalizePaymentReady(revision: Long, owner: String): Boolean =
     awaitPaymentAccess(
-        stillCurrent = { revision == authRevision && _user.value?.userId == owner },
-        validateSession = {
+        isCurrentAccount = { revision == authRevision && _user.value?.userId == owner },
+        checkAccess = {
             if (restoreAccountProfile() && _user.value?.userId == owner && hasActiveDrataLiaSubscription) {
                 nativeConfig()
                 refreshLocations()
