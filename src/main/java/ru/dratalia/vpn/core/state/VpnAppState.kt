@@ -520,7 +520,7 @@ class VpnAppState(
             // Only AUTO shows the resolved mode and the region line. Explicit modes show their own
             // title.
             return if (sel == StealthMode.AUTO) {
-                "${StealthMode.AUTO.title} · ${resolved.title} · ${RegionRiskDetector.getSummaryLine()}"
+                "${StealthMode.AUTO.title} · ${resolved.title} · ${RegionRiskDetector.summaryLine}"
             } else sel.title
         }
 
@@ -1172,7 +1172,7 @@ class VpnAppState(
 
         // Under HIGH or MEDIUM risk, a block-recommended location wins, then a stealth-ready
         // "foreign_exit"; otherwise the sort below decides.
-        when (RegionRiskDetector.getRisk()) {
+        when (RegionRiskDetector.risk) {
             RegionRisk.HIGH, RegionRisk.MEDIUM -> {
                 candidates.firstOrNull { it.recommendedForBlocks }?.let { return it }
                 candidates.firstOrNull { it.stealthReady && it.role == "foreign_exit" }?.let { return it }
@@ -1195,7 +1195,7 @@ class VpnAppState(
             }
         // Any risk other than LOW takes the first match in list order, with no sorting and no role
         // check on stealth-ready.
-        if (RegionRiskDetector.getRisk() != RegionRisk.LOW) {
+        if (RegionRiskDetector.risk != RegionRisk.LOW) {
             return candidates.firstOrNull { it.recommendedForBlocks }
                 ?: candidates.firstOrNull { it.stealthReady }
                 ?: candidates.firstOrNull()
@@ -1540,7 +1540,7 @@ class VpnAppState(
         // raised.
         val loc = _selectedLocation.value ?: return
         var current = loc
-        val region = RegionRiskDetector.getDetectedRegionCode()
+        val region = RegionRiskDetector.detectedRegionCode
         // AUTO is not sent as is. The first attempt maps it to STANDARD and leaves MAX for
         // escalation.
         val primaryStealth = if (_stealthMode.value == StealthMode.AUTO) {
@@ -2535,7 +2535,7 @@ class VpnAppState(
                     val routed = sessionWithRoutingOverlay(
                         loc = loc,
                         stealth = StealthMode.STANDARD.apiValue,
-                        region = RegionRiskDetector.getDetectedRegionCode(),
+                        region = RegionRiskDetector.detectedRegionCode,
                         routingPolicyOverride = TrustedRoutingPolicy.full(),
                         probeSingleNode = true,
                     )
