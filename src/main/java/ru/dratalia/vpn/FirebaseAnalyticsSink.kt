@@ -28,8 +28,7 @@ class FirebaseAnalyticsSink(context: Context) : AnalyticsSink {
         if (FirebaseApp.getApps(appContext).isEmpty()) null
         else runCatching { FirebaseAnalytics.getInstance(appContext) }.getOrNull()
 
-    override val isConfigured: Boolean
-        get() = analytics != null
+    override fun isConfigured(): Boolean = analytics != null
 
     override fun setCollectionEnabled(enabled: Boolean) {
         analytics?.setAnalyticsCollectionEnabled(enabled)
