@@ -26,8 +26,7 @@ class AndroidVpnTunnelController(
      */
     private var prepared: PreparedTunnel? = null
 
-    override val isRealCoreAvailable: Boolean
-        get() = SingBoxEngine.isNativeAvailable()
+    override fun isRealCoreAvailable(): Boolean = SingBoxEngine.isNativeAvailable()
 
     override suspend fun prepare(config: VPNSessionConfig, routingPolicy: TrustedRoutingPolicy) {
         prepared = PreparedTunnel(config, routingPolicy)

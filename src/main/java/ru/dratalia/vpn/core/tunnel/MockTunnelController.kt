@@ -9,7 +9,7 @@ import ru.dratalia.vpn.core.util.TrustedRoutingPolicy
  */
 class MockTunnelController : TunnelController {
     private var prepared: VPNSessionConfig? = null
-    override val isRealCoreAvailable: Boolean = false
+    override fun isRealCoreAvailable(): Boolean = false
 
     override suspend fun prepare(config: VPNSessionConfig, routingPolicy: TrustedRoutingPolicy) {
         prepared = config
