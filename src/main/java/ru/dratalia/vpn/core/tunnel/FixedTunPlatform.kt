@@ -28,7 +28,7 @@ internal class FixedTunPlatform(
     private val vpnService: VpnService,
     private val tunFd: Int
 ) : PlatformInterface {
-    private val connectivity = vpnService.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = vpnService.getSystemService(ConnectivityManager::class.java)!!
     private var interfaceListener: InterfaceUpdateListener? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     /**
