@@ -203,9 +203,9 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // finishes.
         viewModelScope.launch {
             val release = AppUpdateCheck.fetch(
-                current = 18,
-                currentName = "1.2.3",
-                packageId = "ru.dratalia.vpn",
+                currentCode = 18,
+                currentVersion = "1.2.3",
+                packageName = "ru.dratalia.vpn",
             )
             if (release == null) {
                 // Clearing the timestamp lets the next onForeground retry at once rather than
