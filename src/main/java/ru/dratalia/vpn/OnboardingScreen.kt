@@ -90,7 +90,7 @@ fun OnboardingScreen(viewModel: VpnViewModel) {
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                LanguageChipBar(language) { viewModel.setLanguage(it) }
+                LanguageChipBar(language, onSelect = { viewModel.setLanguage(it) })
                 Spacer(Modifier.weight(1f))
                 // The top skip is hidden on the final slide. There, the bottom text button already
                 // offers the same completeOnboarding call as "Продолжить без входа".
