@@ -61,7 +61,7 @@ internal fun ColumnScope.SettingsGroupContent(
         showChevron = false,
         onClick = {
             analyticsEnabled.value = !analyticsEnabled.value
-            viewModel.setAnalyticsEnabled(analyticsEnabled.value)
+            viewModel.analyticsEnabled = analyticsEnabled.value
         }
     )
 }
