@@ -112,7 +112,7 @@ interface ApiClient {
     suspend fun cancelAutoRenew(clientId: String): AutoRenewCancelResult
     suspend fun autoRenewStatus(clientId: String): AutoRenewStatusResult
 
-    suspend fun banners(placement: String): List<PromoBanner>
+    suspend fun banners(placement: String?): List<PromoBanner>
 
     suspend fun vpnStatus(): VPNStatus
     suspend fun vpnLocations(): List<VPNLocation>
