@@ -20,6 +20,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
 object BackendStub {
@@ -39,8 +40,8 @@ object BackendStub {
 
     /**
      * Starts the stand-in unless it already runs here. Another copy of this class in the same JVM (another class
-     * loader) hands the port over; when another process already serves the stand-in on port 443, that one is used
-     * and null is returned.
+     * loader) hands the port over; when another process already serves a stand-in this JVM trusts on port 443, that
+     * one is used and null is returned; while something else holds the port, this waits for it (see bind).
      */
     @Synchronized
     fun start(): Backend? {
@@ -52,19 +53,12 @@ object BackendStub {
         if (!keyFile.exists()) {
             ProcessBuilder("sh", File(hosts.parentFile, "make-cert.sh").path, certs.path).inheritIO().start().waitFor()
         }
-        val server =
-            try {
-                HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64)
-            } catch (e: BindException) {
-                check(otherServes()) { "port 443 is in use by something other than the backend stand-in" }
-                println("[backend-stub] port 443 is served by another running stand-in; using that one")
-                return null
-            }
+        val server = bind() ?: return null
         val keys = KeyStore.getInstance("PKCS12").apply { keyFile.inputStream().use { load(it, PASSWORD.toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD.toCharArray()) }
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
         val data = Json.parseToJsonElement(File(hosts.parentFile, "data.json").readText()).jsonObject
-        val ports = List(data["nodes"].let { (it as kotlinx.serialization.json.JsonArray).size }) { openNode() }
+        val ports = List(data["nodes"]!!.jsonArray.size) { openNode() }
         val state = Backend(data, ports)
         server.createContext("/", state::handle)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
@@ -96,6 +90,28 @@ object BackendStub {
         return socket.localPort
     }
 
+    /**
+     * Binds loopback port 443. Gives null when a stand-in this JVM trusts already serves it; waits (up to five
+     * minutes) while something else holds it, such as the test run of another checkout with its own certificate.
+     */
+    private fun bind(): HttpsServer? {
+        val deadline = System.nanoTime() + 300_000_000_000L
+        for (attempt in 0..Int.MAX_VALUE) {
+            try {
+                return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64)
+            } catch (e: BindException) {
+                if (otherServes()) {
+                    println("[backend-stub] port 443 is served by another running stand-in; using that one")
+                    return null
+                }
+                if (System.nanoTime() > deadline) throw IllegalStateException("port 443 stays in use", e)
+                if (attempt == 0) println("[backend-stub] port 443 is held by another process; waiting for it")
+                Thread.sleep(2000)
+            }
+        }
+        return null
+    }
+
     private fun otherServes(): Boolean =
         runCatching {
             val conn = URI("https://service.example/health").toURL().openConnection() as HttpURLConnection
@@ -105,8 +121,10 @@ object BackendStub {
         }.getOrDefault(false)
 
     /**
-     * Runs the stand-in until the process is stopped. From the project root (as root, for port 443), after a build:
-     * java -Djdk.net.hosts.file=stubs/backend/hosts -cp target/test-classes:<test class path> backendstub.BackendStub
+     * Runs the stand-in until the process is stopped. From the project root (as root, for port 443), after
+     * `mvn -o -q test-compile`: mvn -o -q exec:exec -Dexec.executable=java -Dexec.classpathScope=test
+     * "-Dexec.args=-Djdk.net.hosts.file=stubs/backend/hosts -Djavax.net.ssl.trustStore=target/backend-stub/truststore.p12
+     * -Djavax.net.ssl.trustStorePassword=changeit -cp %classpath backendstub.BackendStub"
      */
     @JvmStatic
     fun main(args: Array<String>) {
