@@ -1,10 +1,13 @@
 package ru.dratalia.vpn.core.storage
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import hoststub.AndroidKeyStoreStandIn
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +15,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class IdentityStorageTest {
-    private val storage = IdentityStorage(ApplicationProvider.getApplicationContext())
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val storage = IdentityStorage(context)
 
     @Before fun keystore() = AndroidKeyStoreStandIn.install()
 
@@ -20,8 +24,15 @@ class IdentityStorageTest {
         listOf(storage.getAccessToken(), storage.getRefreshToken(), storage.getSubscriptionToken())
     }
 
+    /** Stored token entries, by key name. */
+    private fun stored() = runBlocking {
+        context.dataStore.data.first().asMap().filterKeys { "token" in it.name }.mapKeys { it.key.name }
+    }
+
     @Test fun tokensRoundTripAndClear() = runBlocking {
-        storage.saveTokens("a1", "r1", "s1")
+        storage.saveTokens("access-one", "refresh-one", "s1")
+        assertEquals(3, stored().size)
+        assertTrue(stored().values.none { "-one" in it.toString() }) // encrypted at rest
         storage.saveTokens("a2", "r2")
         assertEquals(listOf("a2", "r2", "s1"), tokens())
         storage.saveTokens("a3", "r3", replaceSubscription = true)
@@ -34,8 +45,7 @@ class IdentityStorageTest {
         storage.saveTokens("a1", "r1", "s1")
         AndroidKeyStoreStandIn.install() // the keystore key is gone, as after a restore elsewhere
         assertNull(storage.getAccessToken())
-        storage.saveTokens("a2", "r2")
-        assertEquals(listOf("a2", "r2", null), tokens())
+        assertEquals(emptyMap<String, Any>(), stored())
     }
 
     @Test fun nullLocationClearsSelection() = runBlocking {
