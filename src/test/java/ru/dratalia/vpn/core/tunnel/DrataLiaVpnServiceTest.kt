@@ -8,7 +8,6 @@ import android.net.VpnService
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import hoststub.ShadowServiceHost
-import hoststub.ShadowTileHost
 import hoststub.ShadowVpnBuilder
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +32,7 @@ import ru.dratalia.vpn.core.model.VPNSessionConfig
 import ru.dratalia.vpn.core.util.TrustedRoutingPolicy
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class, ShadowServiceHost::class, ShadowTileHost::class])
+@Config(shadows = [ShadowVpnBuilder::class, ShadowServiceHost::class])
 class DrataLiaVpnServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val controller = AndroidVpnTunnelController(app, AlwaysGrantedVpnPermissionGate)
@@ -45,6 +44,8 @@ class DrataLiaVpnServiceTest {
         singboxOutbound = JsonObject(emptyMap()),
         singboxConfig = Json.parseToJsonElement(singbox).jsonObject,
     )
+
+    private val vless = """{"outbounds":[{"type":"vless","tag":"de","server":"vpn.example","server_port":443}]}"""
 
     /** Runs the main looper (where the services run) until [done]. */
     private fun pumpUntil(done: () -> Boolean) {
@@ -66,12 +67,7 @@ class DrataLiaVpnServiceTest {
     fun controllerStartBringsTheServiceUpAndStopBringsItDown() {
         val changes = AtomicInteger()
         DrataLiaVpnService.setTunnelStateListener { changes.incrementAndGet() }
-        runBlocking {
-            controller.prepare(
-                session("""{"outbounds":[{"type":"vless","tag":"de","server":"vpn.example","server_port":443}]}"""),
-                TrustedRoutingPolicy.full(),
-            )
-        }
+        runBlocking { controller.prepare(session(vless), TrustedRoutingPolicy.full()) }
         start()
         assertTrue(DrataLiaVpnService.isTunnelRunning())
         pumpUntil { changes.get() == 1 }
