@@ -66,7 +66,7 @@ object BackendStub {
         http = server
         backend = state
         System.getProperties()[OWNER] = stopper
-        println("[backend-stub] serving ${hosts.name} names on loopback port 443, feed nodes on ports $ports")
+        println("[backend-stub] serving the names in $hosts on loopback port 443, feed nodes on ports $ports")
         return state
     }
 
