@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +19,7 @@ import ru.dratalia.vpn.core.util.SingBoxFeedLocations
 /** The app's own client against the backend stand-in, reached at https://service.example through the hosts setting. */
 @RunWith(RobolectricTestRunner::class)
 class RealApiClientBackendTest {
-    private val stub: Backend = BackendStub.start().also { assumeTrue("another process serves the stand-in", it != null) }!!
+    private val stub: Backend = requireNotNull(BackendStub.start()) { "another process serves the stand-in" }
     private var token: String? = null
     private val api = RealApiClient({ token })
 
