@@ -17,6 +17,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.BrightnessAuto
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ModalBottomSheet
@@ -46,7 +49,6 @@ import ru.dratalia.vpn.ui.GhostButton
 import ru.dratalia.vpn.ui.LanguageChipBar
 import ru.dratalia.vpn.ui.PrimaryButton
 import ru.dratalia.vpn.ui.SectionCard
-import ru.dratalia.vpn.ui.SelectableRow
 import ru.dratalia.vpn.ui.SettingsDivider
 import ru.dratalia.vpn.ui.SettingsRow
 import ru.dratalia.vpn.ui.SignalBackground
@@ -113,11 +115,18 @@ fun SettingsScreen(viewModel: VpnViewModel) {
             }
 
             SectionLabel("ОФОРМЛЕНИЕ")
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                listOf(AppearanceMode.AUTO, AppearanceMode.LIGHT, AppearanceMode.DARK).forEach { mode ->
-                    SelectableRow(
+            SectionCard {
+                listOf(
+                    AppearanceMode.AUTO to Icons.Filled.BrightnessAuto,
+                    AppearanceMode.LIGHT to Icons.Filled.LightMode,
+                    AppearanceMode.DARK to Icons.Filled.DarkMode,
+                ).forEachIndexed { index, (mode, icon) ->
+                    if (index > 0) SettingsDivider()
+                    SettingsRow(
                         title = mode.title,
-                        selected = appearance == mode,
+                        icon = icon,
+                        value = if (appearance == mode) "✓" else null,
+                        showChevron = false,
                         onClick = { viewModel.setAppearance(mode) },
                     )
                 }
@@ -296,7 +305,7 @@ private fun DevicesSheet(viewModel: VpnViewModel, onDismiss: () -> Unit) {
                 if (list.isEmpty() && !loading.value) EmptyDevices()
                 DeviceRows(list.map { device ->
                     DeviceRowModel(
-                        title = if (device.current) "Это устройство" else device.displayTitle,
+                        title = if (device.current) "Это устройство" else "Устройство",
                         busy = unbindingRef.value == device.ref,
                         onRemove = { scope.launch { unbindNativeDeviceWithRef(device, viewModel, unbindingRef) } },
                     )
