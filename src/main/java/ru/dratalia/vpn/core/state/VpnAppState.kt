@@ -99,10 +99,11 @@ import ru.dratalia.vpn.core.util.TvPairingParser
 class VpnAppState(
     private val context: Context,
     internal val storage: IdentityStorage,
-    useMockRemoteCatalog: Boolean = false,
-    private val harness: ScreenshotHarness? = null,
-    private val requiresPrivacyNotice: Boolean = true,
+    useMockRemoteCatalog: Boolean,
+    private val harness: ScreenshotHarness?,
 ) {
+    // The privacy notice must be acknowledged once before the app is used.
+    private val requiresPrivacyNotice = true
     /**
      * The token is passed as a lambda, not a value, so it is read whenever the client invokes it
      * rather than once at construction.
