@@ -2596,7 +2596,7 @@ class VpnAppState(
             if (hadVpn && _selectedLocation.value?.isHealthy == true) connect()
 
         } catch (e: CancellationException) {
-            // Проверку остановили: запоминаем непроверенные серверы и восстанавливаем выбор.
+            // Проверку остановили: запоминаем проверенные серверы и восстанавливаем выбор.
             withContext(NonCancellable) {
                 // Checked servers are kept for the next run to resume from. If the check was
                 // cancelled before the feed loaded, endpointIds is empty, so nothing is stored.
