@@ -42,6 +42,10 @@ class Account(val email: String) {
     /** End of the paid period; null until paid. Billing here never succeeds: only test code sets it. */
     @Volatile
     var expiresAt: Instant? = null
+
+    /** Whether the card is charged again at the period's end; cancelling turns it off, only test code turns it on. */
+    @Volatile
+    var autoRenew = false
     val subscriptionToken: String = randomId(16)
     val deviceLimit = 5
     internal val proxyUuid = UUID.randomUUID().toString()
@@ -200,13 +204,14 @@ class Backend internal constructor(private val data: JsonObject, nodePorts: List
             }
             get && p == "/mobile/payment/auto-renew-status" || post && p == "/mobile/payment/auto-renew-cancel" -> {
                 val account = auth(r)
+                if (post) account.autoRenew = false
                 obj(
                     "ok" to true,
                     "account_key" to account.id,
-                    "auto_renew" to false,
+                    "auto_renew" to account.autoRenew,
                     "subscription_status" to if (account.active) "active" else "inactive",
                     "subscription_expires_at" to account.expiresAt,
-                    "message" to "Автопродление не подключено",
+                    "message" to if (post) "Автопродление отключено" else if (account.autoRenew) "Автопродление включено" else "Автопродление не подключено",
                 )
             }
             post && p == "/mobile/commercial/native-delivery" -> delivery(auth(r))

@@ -8,6 +8,7 @@ import android.net.VpnService
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import hoststub.ShadowServiceHost
+import hoststub.ShadowTileHost
 import hoststub.ShadowVpnBuilder
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -27,12 +28,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.dratalia.vpn.MainActivity
+import ru.dratalia.vpn.ProOnTileService
+import ru.dratalia.vpn.QuickTileActionBridge
 import ru.dratalia.vpn.core.R
 import ru.dratalia.vpn.core.model.VPNSessionConfig
 import ru.dratalia.vpn.core.util.TrustedRoutingPolicy
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class, ShadowServiceHost::class])
+@Config(shadows = [ShadowVpnBuilder::class, ShadowServiceHost::class, ShadowTileHost::class])
 class DrataLiaVpnServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val controller = AndroidVpnTunnelController(app, AlwaysGrantedVpnPermissionGate)
@@ -61,6 +65,18 @@ class DrataLiaVpnServiceTest {
         val started = CoroutineScope(Dispatchers.IO).async { controller.start() }
         pumpUntil { started.isCompleted }
         runBlocking { started.await() }
+    }
+
+    @Test
+    fun tileClickStopsARunningTunnelAndOtherwiseRequestsAConnect() {
+        runBlocking { controller.prepare(session(vless), TrustedRoutingPolicy.full()) }
+        start()
+        val tile = Robolectric.buildService(ProOnTileService::class.java).create().get()
+        tile.onClick()
+        pumpUntil { !DrataLiaVpnService.isTunnelRunning() }
+        tile.onClick()
+        assertTrue(QuickTileActionBridge.consumeConnectRequest())
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
     @Test
