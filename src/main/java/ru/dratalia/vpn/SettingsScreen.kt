@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import qrcamera.QrCodeScanner
 import ru.dratalia.vpn.core.model.AppearanceMode
@@ -179,7 +180,7 @@ fun SettingsScreen(viewModel: VpnViewModel) {
         DevicesSheet(viewModel, onDismiss = { showDevices.value = false })
     }
     if (showTvScanner.value) {
-        TvPairingDialog(viewModel, onDismiss = { showTvScanner.value = false })
+        TvPairingDialog(viewModel, scope, onDismiss = { showTvScanner.value = false })
     }
     if (showLogoutConfirm.value) {
         ConfirmDialog(
@@ -232,12 +233,14 @@ private fun TokenLoginDialog(viewModel: VpnViewModel, onDismiss: () -> Unit) {
         EmailLoginSheet(viewModel, onDismiss = { showEmailLogin = false }, onSuccess = onDismiss)
         return
     }
-    AlertDialog(
+    ModalBottomSheet(
         onDismissRequest = { if (!busy) onDismiss() },
-        title = { Text("Вход по токену") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("Войдите через Telegram на сайте — подписка подтянется в приложение. Или вставьте токен.")
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = UiTokens.bgElevated,
+    ) {
+            Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text("Вход по токену", color = UiTokens.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("Войдите через Telegram на сайте — подписка подтянется в приложение. Или вставьте токен.", color = UiTokens.textSecondary)
                 OutlinedTextField(
                     value = token,
                     onValueChange = { token = it },
@@ -270,20 +273,12 @@ private fun TokenLoginDialog(viewModel: VpnViewModel, onDismiss: () -> Unit) {
                 )
                 GhostButton(text = "Войти по email", onClick = { showEmailLogin = true })
             }
-        },
-        confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("Отмена") } },
-        containerColor = UiTokens.bgElevated, titleContentColor = UiTokens.textPrimary, textContentColor = UiTokens.textSecondary,
-    )
+    }
 }
 
 /** The account's devices: the subscription's native list when the feed serves one, else the registry slots. */
 @Composable
 private fun DevicesSheet(viewModel: VpnViewModel, onDismiss: () -> Unit) {
-    val nativeMode by viewModel.nativeDevicesMode.collectAsState()
-    val nativeDevices by viewModel.nativeDevices.collectAsState()
-    val nativeError by viewModel.nativeDevicesError.collectAsState()
-    val devices by viewModel.devices.collectAsState()
     val loading = remember { mutableStateOf(false) }
     val unbindingRef = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -296,6 +291,11 @@ private fun DevicesSheet(viewModel: VpnViewModel, onDismiss: () -> Unit) {
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = UiTokens.bgElevated,
     ) {
+        // Collected inside the sheet, whose content is composed in its own window.
+        val nativeMode by viewModel.nativeDevicesMode.collectAsState()
+        val nativeDevices by viewModel.nativeDevices.collectAsState()
+        val nativeError by viewModel.nativeDevicesError.collectAsState()
+        val devices by viewModel.devices.collectAsState()
         Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Устройства", color = UiTokens.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             if (nativeMode) {
@@ -347,11 +347,10 @@ private fun ColumnScope.DeviceRows(rows: List<DeviceRowModel>, removeLabel: Stri
     }
 }
 
-/** Pairs a TV by the QR code on its screen; the camera needs its permission first. */
+/** Pairs a TV by the QR code on its screen; the camera needs its permission first. The claim runs in [scope], past the dialog. */
 @Composable
-private fun TvPairingDialog(viewModel: VpnViewModel, onDismiss: () -> Unit) {
+private fun TvPairingDialog(viewModel: VpnViewModel, scope: CoroutineScope, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     var granted by remember {
         mutableStateOf(context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
     }
@@ -360,11 +359,13 @@ private fun TvPairingDialog(viewModel: VpnViewModel, onDismiss: () -> Unit) {
         granted = it
         requesting = false
     }
-    AlertDialog(
+    ModalBottomSheet(
         onDismissRequest = onDismiss,
-        title = { Text("Подключить TV") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = UiTokens.bgElevated,
+    ) {
+            Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text("Подключить TV", color = UiTokens.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 if (granted) {
                     Text("Держите телефон вертикально и наведите на QR-код на экране TV")
                     QrCodeScanner(onScanned = { payload ->
@@ -383,11 +384,7 @@ private fun TvPairingDialog(viewModel: VpnViewModel, onDismiss: () -> Unit) {
                     )
                 }
             }
-        },
-        confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
-        containerColor = UiTokens.bgElevated, titleContentColor = UiTokens.textPrimary, textContentColor = UiTokens.textSecondary,
-    )
+    }
 }
 
 private suspend fun cancelAutoRenewSession(viewModel: VpnViewModel) {

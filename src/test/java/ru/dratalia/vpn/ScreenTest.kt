@@ -24,7 +24,6 @@ import hoststub.AndroidKeyStoreStandIn
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
-import org.junit.Assume.assumeTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -38,7 +37,7 @@ import ru.dratalia.vpn.core.storage.IdentityStorage
 @Config(qualifiers = "w400dp-h800dp")
 abstract class ScreenTest {
     @get:Rule val ui = createEmptyComposeRule()
-    val stub: Backend = BackendStub.start().also { assumeTrue("another process serves the stand-in", it != null) }!!
+    val stub: Backend = requireNotNull(BackendStub.start()) { "another process serves the stand-in" }
     val context: Context = ApplicationProvider.getApplicationContext()
     val prefs get() = context.getSharedPreferences("proon_ui", Context.MODE_PRIVATE)
     private val storage = IdentityStorage(context)

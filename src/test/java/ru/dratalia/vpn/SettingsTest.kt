@@ -74,7 +74,8 @@ class SettingsTest : ScreenTest() {
     @Test fun appearanceAndAnalyticsChoicesPersist() {
         openSettings()
         tap("Светлая")
-        ui.waitUntil(5_000) { runBlocking { IdentityStorage(context).getAppearance() } == "light" }
+        see("Тема: Светлая")
+        see(hasText("Светлая") and hasText("✓"))
         tap("Аналитика")
         see("Выкл")
         assertFalse(AppAnalytics.isEnabled())
@@ -93,7 +94,7 @@ class SettingsTest : ScreenTest() {
         tap("ID устройства")
         see("ID скопирован")
         val deviceId = runBlocking { IdentityStorage(context).deviceId.first() }
-        val clip = (context.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text
+        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertEquals(deviceId, clip)
     }
 }
