@@ -165,7 +165,7 @@ fun SettingsScreen(viewModel: VpnViewModel) {
         PaymentDialog(viewModel, onDismiss = { showPay.value = false })
     }
     if (tokenDialogOpen.value) {
-        TokenLoginDialog(viewModel, onDismiss = { tokenDialogOpen.value = false })
+        TokenLoginSheet(viewModel, onDismiss = { tokenDialogOpen.value = false })
     }
     if (confirmCancelAutoRenew.value) {
         ConfirmDialog(
@@ -180,7 +180,7 @@ fun SettingsScreen(viewModel: VpnViewModel) {
         DevicesSheet(viewModel, onDismiss = { showDevices.value = false })
     }
     if (showTvScanner.value) {
-        TvPairingDialog(viewModel, scope, onDismiss = { showTvScanner.value = false })
+        TvPairingSheet(viewModel, scope, onDismiss = { showTvScanner.value = false })
     }
     if (showLogoutConfirm.value) {
         ConfirmDialog(
@@ -223,7 +223,7 @@ private fun ConfirmDialog(title: String, body: String?, confirm: String, onConfi
  * or by an e-mail code.
  */
 @Composable
-private fun TokenLoginDialog(viewModel: VpnViewModel, onDismiss: () -> Unit) {
+private fun TokenLoginSheet(viewModel: VpnViewModel, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var token by remember { mutableStateOf("") }
@@ -238,41 +238,41 @@ private fun TokenLoginDialog(viewModel: VpnViewModel, onDismiss: () -> Unit) {
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = UiTokens.bgElevated,
     ) {
-            Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("Вход по токену", color = UiTokens.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                Text("Войдите через Telegram на сайте — подписка подтянется в приложение. Или вставьте токен.", color = UiTokens.textSecondary)
-                OutlinedTextField(
-                    value = token,
-                    onValueChange = { token = it },
-                    label = { Text("Вставить токен") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                PrimaryButton(
-                    text = if (busy) "Вход…" else "Войти",
-                    enabled = !busy && token.isNotBlank(),
-                    onClick = {
-                        busy = true
-                        scope.launch {
-                            viewModel.loginWithToken(token.trim())
-                            busy = false
-                            if (viewModel.user.value != null) onDismiss()
-                        }
-                    },
-                )
-                GhostButton(
-                    text = "Откройте сайт, войдите через Telegram, затем вернитесь сюда.",
-                    onClick = {
-                        busy = true
-                        scope.launch {
-                            val url = viewModel.startDeviceLogin()
-                            busy = false
-                            if (url != null && openUrl(context, url)) onDismiss()
-                        }
-                    },
-                )
-                GhostButton(text = "Войти по email", onClick = { showEmailLogin = true })
-            }
+        Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Вход по токену", color = UiTokens.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Войдите через Telegram на сайте — подписка подтянется в приложение. Или вставьте токен.", color = UiTokens.textSecondary)
+            OutlinedTextField(
+                value = token,
+                onValueChange = { token = it },
+                label = { Text("Вставить токен") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            PrimaryButton(
+                text = if (busy) "Вход…" else "Войти",
+                enabled = !busy && token.isNotBlank(),
+                onClick = {
+                    busy = true
+                    scope.launch {
+                        viewModel.loginWithToken(token.trim())
+                        busy = false
+                        if (viewModel.user.value != null) onDismiss()
+                    }
+                },
+            )
+            GhostButton(
+                text = "Откройте сайт, войдите через Telegram, затем вернитесь сюда.",
+                onClick = {
+                    busy = true
+                    scope.launch {
+                        val url = viewModel.startDeviceLogin()
+                        busy = false
+                        if (url != null && openUrl(context, url)) onDismiss()
+                    }
+                },
+            )
+            GhostButton(text = "Войти по email", onClick = { showEmailLogin = true })
+        }
     }
 }
 
@@ -349,7 +349,7 @@ private fun ColumnScope.DeviceRows(rows: List<DeviceRowModel>, removeLabel: Stri
 
 /** Pairs a TV by the QR code on its screen; the camera needs its permission first. The claim runs in [scope], past the dialog. */
 @Composable
-private fun TvPairingDialog(viewModel: VpnViewModel, scope: CoroutineScope, onDismiss: () -> Unit) {
+private fun TvPairingSheet(viewModel: VpnViewModel, scope: CoroutineScope, onDismiss: () -> Unit) {
     val context = LocalContext.current
     var granted by remember {
         mutableStateOf(context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
@@ -364,26 +364,26 @@ private fun TvPairingDialog(viewModel: VpnViewModel, scope: CoroutineScope, onDi
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = UiTokens.bgElevated,
     ) {
-            Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("Подключить TV", color = UiTokens.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                if (granted) {
-                    Text("Держите телефон вертикально и наведите на QR-код на экране TV")
-                    QrCodeScanner(onScanned = { payload ->
-                        onDismiss()
-                        scope.launch { claimTvPairing(viewModel, payload) }
-                    })
-                } else {
-                    Text(if (requesting) "Запрос доступа к камере…" else "Нужен доступ к камере, чтобы сканировать QR с TV")
-                    PrimaryButton(
-                        text = "Разрешить камеру",
-                        enabled = !requesting,
-                        onClick = {
-                            requesting = true
-                            permission.launch(Manifest.permission.CAMERA)
-                        },
-                    )
-                }
+        Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Подключить TV", color = UiTokens.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            if (granted) {
+                Text("Держите телефон вертикально и наведите на QR-код на экране TV")
+                QrCodeScanner(onScanned = { payload ->
+                    onDismiss()
+                    scope.launch { claimTvPairing(viewModel, payload) }
+                })
+            } else {
+                Text(if (requesting) "Запрос доступа к камере…" else "Нужен доступ к камере, чтобы сканировать QR с TV")
+                PrimaryButton(
+                    text = "Разрешить камеру",
+                    enabled = !requesting,
+                    onClick = {
+                        requesting = true
+                        permission.launch(Manifest.permission.CAMERA)
+                    },
+                )
             }
+        }
     }
 }
 
