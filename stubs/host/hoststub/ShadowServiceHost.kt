@@ -35,14 +35,35 @@ class ShadowServiceHost : ShadowContextImpl() {
         private val running = HashMap<String, Running>()
         private var application: Any? = null
         private var startId = 0
+        private var pumping = false
+        private var again = false
 
         private fun schedule() {
             Handler(Looper.getMainLooper()).post { pump() }
         }
 
-        /** Runs every recorded start and stop; call on the main thread. */
-        @Suppress("UNCHECKED_CAST")
+        /**
+         * Runs every recorded start and stop; call on the main thread. Creating, starting and destroying a service
+         * idle the main looper, which may run a pump already posted: that one only asks this one to go round again.
+         */
         fun pump() {
+            if (pumping) {
+                again = true
+                return
+            }
+            pumping = true
+            try {
+                do {
+                    again = false
+                    pumpOnce()
+                } while (again)
+            } finally {
+                pumping = false
+            }
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        private fun pumpOnce() {
             val app = RuntimeEnvironment.getApplication()
             if (app !== application) {
                 running.clear()

@@ -1,8 +1,10 @@
 package ru.dratalia.vpn
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -21,6 +23,10 @@ import backendstub.Backend
 import backendstub.BackendStub
 import backendstub.Grant
 import hoststub.AndroidKeyStoreStandIn
+import hoststub.ShadowPhoneNetwork
+import hoststub.ShadowServiceHost
+import hoststub.ShadowTileHost
+import hoststub.ShadowVpnBuilder
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -29,12 +35,18 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowVpnService
 import ru.dratalia.vpn.core.storage.IdentityStorage
 
 /** Shared steps of the screen tests: the app's MainActivity under Robolectric, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(
+    qualifiers = "w400dp-h800dp",
+    shadows = [ShadowVpnBuilder::class, ShadowServiceHost::class, ShadowTileHost::class, ShadowPhoneNetwork::class],
+)
 abstract class ScreenTest {
     @get:Rule val ui = createEmptyComposeRule()
     val stub: Backend = requireNotNull(BackendStub.start()) { "another process serves the stand-in" }
@@ -96,4 +108,25 @@ abstract class ScreenTest {
     fun tap(matcher: SemanticsMatcher) = see(matcher).also { runCatching { it.performScrollTo() } }.performClick()
 
     fun tap(text: String) = tap(hasText(text))
+
+    /** Moves the main looper's clock on a tenth of a second at a time (a minute at most) until [done]. */
+    fun passUntil(done: () -> Boolean) {
+        repeat(600) {
+            ui.waitForIdle()
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    /** Waits for [text] while the clock moves on (delays in the app come due). */
+    fun seeInTime(text: String) = passUntil { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }.let { see(text) }
+
+    /** Allows the VPN connection in the system's consent dialog once the app asks for it. */
+    fun allowVpn() {
+        var request: ShadowActivity.IntentForResult? = null
+        passUntil { app.onActivity { request = shadowOf(it).nextStartedActivityForResult }; request != null }
+        app.onActivity { shadowOf(it).receiveResult(requireNotNull(request).intent, Activity.RESULT_OK, null) }
+        ShadowVpnService.setPrepareResult(null)
+    }
 }
