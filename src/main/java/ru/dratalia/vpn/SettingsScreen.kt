@@ -228,6 +228,7 @@ private fun TokenLoginSheet(viewModel: VpnViewModel, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     var token by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
     var showEmailLogin by remember { mutableStateOf(false) }
     if (showEmailLogin) {
         EmailLoginSheet(viewModel, onDismiss = { showEmailLogin = false }, onSuccess = onDismiss)
@@ -243,11 +244,12 @@ private fun TokenLoginSheet(viewModel: VpnViewModel, onDismiss: () -> Unit) {
             Text("Войдите через Telegram на сайте — подписка подтянется в приложение. Или вставьте токен.", color = UiTokens.textSecondary)
             OutlinedTextField(
                 value = token,
-                onValueChange = { token = it },
+                onValueChange = { token = it; error = null },
                 label = { Text("Вставить токен") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
+            error?.let { Text(it, color = UiTokens.danger) }
             PrimaryButton(
                 text = if (busy) "Вход…" else "Войти",
                 enabled = !busy && token.isNotBlank(),
@@ -256,7 +258,7 @@ private fun TokenLoginSheet(viewModel: VpnViewModel, onDismiss: () -> Unit) {
                     scope.launch {
                         viewModel.loginWithToken(token.trim())
                         busy = false
-                        if (viewModel.user.value != null) onDismiss()
+                        if (viewModel.user.value != null) onDismiss() else error = viewModel.lastError.value
                     }
                 },
             )

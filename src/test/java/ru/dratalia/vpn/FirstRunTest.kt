@@ -21,5 +21,6 @@ class FirstRunTest : ScreenTest() {
         tap(hasContentDescription("English"))
         see("Confirm and continue")
         see("How ProON uses data")
+        see("Website and API security logs are rotated automatically and do not contain sites visited through the VPN.")
     }
 }

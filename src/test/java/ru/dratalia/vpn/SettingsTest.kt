@@ -37,6 +37,14 @@ class SettingsTest : ScreenTest() {
         see("Скопировать токен")
     }
 
+    @Test fun aRefusedTokenShowsWhyInTheSheet() {
+        openSettings()
+        tap("Войти или зарегистрироваться")
+        see(hasSetTextAction() and hasText("Вставить токен")).performTextInput("not-a-real-token")
+        tap("Войти")
+        see("Токен обрезан. Вставьте полную ссылку из бота (весь UUID).")
+    }
+
     @Test fun autoRenewIsCancelledOnlyAfterConfirmation() {
         val email = "renew${System.nanoTime()}@mail.example"
         signIn(email)
