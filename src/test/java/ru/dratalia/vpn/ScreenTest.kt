@@ -109,13 +109,16 @@ abstract class ScreenTest {
 
     fun tap(text: String) = tap(hasText(text))
 
-    /** Moves the main looper's clock on a tenth of a second at a time (a minute at most) until [done]. */
+    /**
+     * Moves the main looper's clock on a tenth of a second at a time (a minute at most) until [done]; each step
+     * gives the app's own threads a fifth of that in real time.
+     */
     fun passUntil(done: () -> Boolean) {
         repeat(600) {
             ui.waitForIdle()
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            Thread.sleep(20)
         }
     }
 
