@@ -1,6 +1,7 @@
 package ru.dratalia.vpn
 
 import android.Manifest
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
@@ -26,7 +27,7 @@ class ConnectTest : ScreenTest() {
     private fun tapTile() {
         Robolectric.buildService(ProOnTileService::class.java).create().get().onClick()
         // The tile opens MainActivity (when the tunnel is down); it reaches the running activity as a new intent.
-        val started = shadowOf(context as android.app.Application).nextStartedActivity ?: return
+        val started = shadowOf(context as Application).nextStartedActivity ?: return
         app.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, started) }
     }
 

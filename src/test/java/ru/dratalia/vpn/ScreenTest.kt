@@ -123,7 +123,10 @@ abstract class ScreenTest {
     }
 
     /** Waits for [text] while the clock moves on (delays in the app come due). */
-    fun seeInTime(text: String) = passUntil { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }.let { see(text) }
+    fun seeInTime(text: String): SemanticsNodeInteraction {
+        passUntil { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        return see(text)
+    }
 
     /** Allows the VPN connection in the system's consent dialog once the app asks for it. */
     fun allowVpn() {

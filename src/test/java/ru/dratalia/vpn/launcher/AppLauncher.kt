@@ -182,8 +182,9 @@ open class AppSession {
         val matches = compose.onAllNodes(named).fetchSemanticsNodes()
         if (matches.isEmpty()) return "nothing to tap: no \"$text\" on the screen"
         val windows = windows()
-        val top = matches.maxOf { windows.indexOf(windowOf(it)) }
-        val candidates = matches.indices.filter { windows.indexOf(windowOf(matches[it])) == top }
+        fun windowIndex(node: SemanticsNode) = windows.indexOf(windowOf(node))
+        val top = matches.maxOf(::windowIndex)
+        val candidates = matches.indices.filter { windowIndex(matches[it]) == top }
         val exact = hasText(text) or hasContentDescription(text)
         val chosen = candidates.maxBy { (if (matches[it].isClickable()) 2 else 0) + (if (exact.matches(matches[it])) 1 else 0) }
         val target = compose.onAllNodes(named)[chosen]
@@ -194,7 +195,7 @@ open class AppSession {
             val bounds = target.fetchSemanticsNode().boundsInRoot
             val clickable = compose.onAllNodes(hasClickAction())
             val row = clickable.fetchSemanticsNodes().withIndex()
-                .filter { (_, node) -> windows.indexOf(windowOf(node)) == top && node.boundsInRoot.top < bounds.bottom && node.boundsInRoot.bottom > bounds.top }
+                .filter { (_, node) -> windowIndex(node) == top && node.boundsInRoot.top < bounds.bottom && node.boundsInRoot.bottom > bounds.top }
                 .minByOrNull { (_, node) -> abs(node.boundsInRoot.center.x - bounds.center.x) }
                 ?: return "nothing to tap at \"$text\": it is not clickable, nor is anything on its row"
             clickable[row.index].performClick()
