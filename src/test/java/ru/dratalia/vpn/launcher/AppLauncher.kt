@@ -47,7 +47,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import ru.dratalia.vpn.MainActivity
@@ -82,9 +81,6 @@ open class AppSession {
 
     /** Real time up to which the main looper's clock has been moved on. */
     private var clockAt = System.currentTimeMillis()
-
-    /** The permission request that was last answered (Robolectric keeps the last request after its answer). */
-    private var answeredPermissions: ShadowActivity.PermissionsRequest? = null
 
     @Test
     fun run() {
@@ -223,14 +219,17 @@ open class AppSession {
                 shadow.receiveResult(request.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
             }
         }
-        shadow.lastRequestedPermission?.takeIf { it !== answeredPermissions }?.let { request ->
-            val permissions = request.requestedPermissions
+        // Activity.requestPermissions starts the system's permission dialog for a result; its answer goes back the same way.
+        shadow.peekNextStartedActivityForResult()?.takeIf { it.intent.action == REQUEST_PERMISSIONS }?.let { request ->
+            val permissions = request.intent.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
             return "permission ${permissions.joinToString()}" to { allow ->
-                answeredPermissions = request
+                shadow.nextStartedActivityForResult
                 val app = shadowOf(activity.application)
                 if (allow) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
                 val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+                val answer = Intent().putExtra(PERMISSION_NAMES, permissions)
+                    .putExtra(PERMISSION_RESULTS, IntArray(permissions.size) { result })
+                shadow.receiveResult(request.intent, Activity.RESULT_OK, answer)
             }
         }
         if (ShadowTileAddPrompt.isOpen) return "add the Quick Settings tile" to ShadowTileAddPrompt::answer
@@ -293,6 +292,10 @@ open class AppSession {
 
     companion object {
         private const val VPN_CONSENT = "com.android.vpndialogs.ConfirmDialog"
+        // PackageManager's hidden names for the permission dialog's request and answer.
+        private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
         @JvmStatic
         @BeforeClass
