@@ -39,10 +39,10 @@ fun VPNConnectButton(
         is VPNConnectionState.Disconnected -> UiTokens.accent
     }
 
-    val outerSize = if (large) 148.dp else 200.dp
-    val ringSize = if (large) 124.dp else 168.dp
-    val innerSize = if (large) 104.dp else 140.dp
-    val iconSize = if (large) 34.dp else 44.dp
+    val outerSize = if (large) 200.dp else 148.dp
+    val ringSize = if (large) 168.dp else 124.dp
+    val innerSize = if (large) 140.dp else 104.dp
+    val iconSize = if (large) 44.dp else 34.dp
 
     // Пульсация только во время подключения
     val pulseScale = if (state is VPNConnectionState.Connecting) {
