@@ -4,17 +4,17 @@ import ru.dratalia.vpn.core.model.VPNConnectionState
 
 internal suspend fun VpnAppState.finishPingServers(
     endpointIdsInRun: Set<String>,
-    verifiedIds: Set<String>,
+    checkedIds: Set<String>,
     originalAuto: Boolean,
     originalSelectedId: String?,
 ) {
-    if (endpointIdsInRun.isNotEmpty() && verifiedIds.isNotEmpty()) {
-        val verified = _locations.value.count { it.id in verifiedIds && it.pingMs != null && it.healthStatus == "up" }
-        val unavailable = (endpointIdsInRun.size - verifiedIds.size).coerceAtLeast(0)
+    if (endpointIdsInRun.isNotEmpty() && checkedIds.isNotEmpty()) {
+        val verified = _locations.value.count { it.id in checkedIds && it.pingMs != null && it.healthStatus == "up" }
+        val unchecked = (endpointIdsInRun.size - checkedIds.size).coerceAtLeast(0)
 
-        // E.g. 5 in run, 3 verified, 2 of them up with ping: (2, 1, 2).
-        _serverCheckStopped.value = Triple(verified, verifiedIds.size - verified, unavailable)
-        stoppedCheckIds = verifiedIds.toSet()
+        // E.g. 5 in run, 3 checked, 2 of them up with ping: (2, 1, 2).
+        _serverCheckStopped.value = Triple(verified, checkedIds.size - verified, unchecked)
+        stoppedCheckIds = checkedIds.toSet()
         stoppedCheckAtMs = System.currentTimeMillis()
     }
     tunnel.stop()

@@ -1,7 +1,6 @@
 package ru.dratalia.vpn.core.state
 
 import android.content.Context
-import java.io.UnsupportedEncodingException
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -37,6 +36,7 @@ import ru.dratalia.vpn.core.api.ApiClient
 import ru.dratalia.vpn.core.api.ApiException
 import ru.dratalia.vpn.core.api.ClientMeta
 import ru.dratalia.vpn.core.api.NativeDevicesException
+import ru.dratalia.vpn.core.api.NativeDevicesPolicy
 import ru.dratalia.vpn.core.api.NativeSubscription
 import ru.dratalia.vpn.core.api.RealApiClient
 import ru.dratalia.vpn.core.mock.MockApiClient
@@ -669,7 +669,7 @@ class VpnAppState(
             _nativeDevices.value = null
             false
         } catch (e: NativeDevicesException.RateLimited) {
-            nativeDevicesPausedUntilMs = System.currentTimeMillis() + 30_000L
+            nativeDevicesPausedUntilMs = System.currentTimeMillis() + NativeDevicesPolicy.RATE_LIMIT_PAUSE_MS
             _nativeDevicesError.value = e.message
             // On rate limit or other failure the mode flag is left as it was, so an earlier
             // successful refresh keeps native mode active.
@@ -705,7 +705,7 @@ class VpnAppState(
             refreshNativeDevices()
         } catch (limited: NativeDevicesException.RateLimited) {
             // Pause native device requests for 30 seconds after a rate limit.
-            nativeDevicesPausedUntilMs = System.currentTimeMillis() + 30_000
+            nativeDevicesPausedUntilMs = System.currentTimeMillis() + NativeDevicesPolicy.RATE_LIMIT_PAUSE_MS
             _nativeDevicesError.value = limited.message
         } catch (error: Exception) {
             // Errors that are not NativeDevicesException show the generic Unavailable message.
@@ -814,18 +814,18 @@ class VpnAppState(
     }
 
     // Exchanges the stored refresh token for new tokens while the auth revision is still current.
-    internal suspend fun refreshCredentials(expectedRevision: Long, callVersion: Ref.ObjectRef<String>): Boolean {
+    internal suspend fun refreshCredentials(expectedRevision: Long, accessToken: Ref.ObjectRef<String>): Boolean {
         val refreshToken = storage.getRefreshToken() ?: return false
         // Auth may change while a call is suspended, so currency is rechecked after each await and
         // stale tokens are dropped.
-        if (!isCurrent(expectedRevision, callVersion)) return false
+        if (!isCurrent(expectedRevision, accessToken)) return false
         val tokens = api.refresh(refreshToken)
-        if (!isCurrent(expectedRevision, callVersion)) return false
+        if (!isCurrent(expectedRevision, accessToken)) return false
         if (!saveAuth(expectedRevision, tokens)) return false
         // Later checks compare against the new access token, so this must follow a successful
         // save.
-        callVersion.element = tokens.accessToken
-        return isCurrent(expectedRevision, callVersion)
+        accessToken.element = tokens.accessToken
+        return isCurrent(expectedRevision, accessToken)
     }
 
     fun onForeground() {
@@ -1539,8 +1539,7 @@ class VpnAppState(
         }
         // Without native delivery and with no selection, nothing is prepared and no error is
         // raised.
-        val loc = _selectedLocation.value ?: return
-        var current = loc
+        var current = _selectedLocation.value ?: return
         val region = RegionRiskDetector.detectedRegionCode
         // AUTO is not sent as is. The first attempt maps it to STANDARD and leaves MAX for
         // escalation.
@@ -1697,7 +1696,7 @@ class VpnAppState(
                             _downloadBytes.value = snapshot.download
                         }
                     }
-                    kotlinx.coroutines.delay(1_000)
+                    delay(1_000)
                 }
             } finally {
                 // This also runs on cancellation, so a stopped timer never leaves the network-lost
@@ -2283,7 +2282,6 @@ class VpnAppState(
     }
 
     /** Опросить статус привязки TV. */
-    @Throws(UnsupportedEncodingException::class)
     suspend fun pollTvPairingSession(sessionId: String, pollSecret: String): TvPairingPollResult {
         return api.pollTvPairingSession(sessionId, pollSecret)
     }
@@ -2385,8 +2383,7 @@ class VpnAppState(
                     ClientMeta.appVersion
                 )
                 // Fall back to the server's device list when registration does not return one
-                val serverDevices = result.devices ?: api.listDevices(_user.value?.subscriptionToken)
-                _devices.value = serverDevices
+                _devices.value = result.devices ?: api.listDevices(_user.value?.subscriptionToken)
                 true
             } catch (exc: ApiException) {
                 // 403 is the only API error that blocks. Its message, or the fixed fallback text,
@@ -2450,7 +2447,7 @@ class VpnAppState(
             connectJob?.cancel(); trafficJob?.cancel()
             tunnel.stop()
             _connectionState.value = VPNConnectionState.Disconnected
-            kotlinx.coroutines.delay(300)
+            delay(300)
 
             // If the registry sync fails, the earlier selection is restored and the VPN is
             // reconnected as if no check had run.
@@ -2551,7 +2548,7 @@ class VpnAppState(
                     // The tunnel is stopped after every probe, whether it succeeded, failed or was
                     // cancelled, so the next probe starts from a stopped tunnel.
                     runCatching { tunnel.stop() }
-                    kotlinx.coroutines.delay(300)
+                    delay(300)
                     _connectionState.value = VPNConnectionState.Disconnected
                 }
                 val checked = loc.copy(
