@@ -65,7 +65,7 @@ object NativeDevicesPolicy {
         // Rejects a negative connected count, a non-positive limit, any ref that is not 24
         // lowercase hex digits, and more than one current device.
         val valid = list.connected >= 0
-            && (list.limit == null || list.limit.toInt() > 0)
+            && (list.limit == null || list.limit > 0)
             && list.devices.all { refPattern.matches(it.ref) }
             && list.devices.count { it.current } <= 1
         if (!valid) throw NativeDevicesException.Unavailable()

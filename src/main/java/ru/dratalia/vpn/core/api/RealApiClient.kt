@@ -446,13 +446,12 @@ class RealApiClient(
             try {
                 // The reply is decoded as OkResponse only to fail on a malformed body. The value
                 // itself is unused.
-                val _nativeOk: OkResponse =
-                    request(
-                        path = "/mobile/devices/revoke",
-                        method = "POST",
-                        body = RevokeBody(registrySlotId = registrySlotId),
-                        auth = true,
-                    )
+                request<OkResponse>(
+                    path = "/mobile/devices/revoke",
+                    method = "POST",
+                    body = RevokeBody(registrySlotId = registrySlotId),
+                    auth = true,
+                )
                 return
             } catch (err: ApiException) {
                 if (err.code != 401) throw err
@@ -463,13 +462,12 @@ class RealApiClient(
         if (token.isNullOrBlank()) {
             throw ApiException("Требуется авторизация", 401)
         }
-        val _ok: OkResponse =
-            request(
-                path = "/subscription/$token/devices/revoke",
-                method = "POST",
-                body = RevokeBody(registrySlotId = registrySlotId),
-                auth = false,
-            )
+        request<OkResponse>(
+            path = "/subscription/$token/devices/revoke",
+            method = "POST",
+            body = RevokeBody(registrySlotId = registrySlotId),
+            auth = false,
+        )
     }
 
     override suspend fun supportMessages(clientId: String): List<SupportMessage> =
@@ -478,7 +476,7 @@ class RealApiClient(
             method = "GET",
             body = null,
             auth = true,
-        ).let { response: SupportMessagesResponse -> response.messages }
+        ).messages
 
     override suspend fun sendSupportMessage(
         clientId: String,

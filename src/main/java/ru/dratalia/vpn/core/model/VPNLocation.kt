@@ -67,7 +67,7 @@ data class VPNLocation(
     }
 
     val statusLabel: String get() {
-        val statusText = when {
+        return when {
             // Order matters: an unreachable status outranks a measured ping, and a ping outranks
             // "degraded".
             healthStatus?.lowercase() in listOf("down", "offline", "unreachable") -> "Недоступен · Н/Д"
@@ -76,7 +76,6 @@ data class VPNLocation(
             isActive -> "Н/Д"
             else -> "Недоступен · Н/Д"
         }
-        return statusText
     }
 
     val isHealthy: Boolean get() {
