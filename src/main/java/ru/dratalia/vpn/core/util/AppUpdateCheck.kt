@@ -93,8 +93,7 @@ object AppUpdateCheck {
         val version = parseString(android, "version").ifEmpty { return null }
         if (version.length > 24) return null
 
-        val urlStr = parseString(android, "url")
-        val url = urlStr.toHttpUrlOrNull() ?: return null
+        val url = parseString(android, "url").toHttpUrlOrNull() ?: return null
         if (!url.isHttps) return null
         // Защита: URL должен вести на наш домен, иначе обновление не предлагается.
         if (url.host != DOWNLOAD_HOST && !url.host.endsWith(".downloads.example")) return null

@@ -79,7 +79,7 @@ object SingBoxFeedLocations {
                     if (NativeSubscription.isFeedUrl(url)) {
                         // The limit check runs on the raw body, before the owned-auto selector is
                         // rebuilt.
-                        if (SingBoxFeedLocations.deviceLimitReached(body)) {
+                        if (deviceLimitReached(body)) {
                             throw ApiException(DEVICE_LIMIT_MESSAGE, 409)
                         }
                         applyingOwnedAutoPolicy(
@@ -102,13 +102,13 @@ object SingBoxFeedLocations {
     fun applyingOwnedAutoPolicy(body: String, header: String?): String {
         // Invalid JSON throws here; inside fetchBody that reaches the caller as a feed failure.
         // Valid JSON without an outbounds array comes back unchanged.
-        val root = kotlinx.serialization.json.Json.parseToJsonElement(body) as? kotlinx.serialization.json.JsonObject
+        val root = Json.parseToJsonElement(body) as? JsonObject
             ?: return body
-        val outbounds = root["outbounds"] as? kotlinx.serialization.json.JsonArray ?: return body
+        val outbounds = root["outbounds"] as? JsonArray ?: return body
         // Any outbound in the feed that already carries the owned tag is dropped first, so the
         // selector in the result is always the one rebuilt below from the header keys.
         val withoutDerivedAuto = outbounds.filterNot {
-            (it as? kotlinx.serialization.json.JsonObject)?.get("tag")?.jsonPrimitive?.contentOrNull == OWNED_AUTO_TAG
+            (it as? JsonObject)?.get("tag")?.jsonPrimitive?.contentOrNull == OWNED_AUTO_TAG
         }
         // A missing header becomes one empty key, which fails the pattern. More than 16 keys or
         // any malformed key empties the whole set rather than keeping the valid ones; 43
@@ -119,12 +119,12 @@ object SingBoxFeedLocations {
             keys.all { it.matches(Regex("""^[A-Za-z0-9_-]{43}$""")) }
         ) keys.toSet() else emptySet()
         val ownedAutoTags = withoutDerivedAuto.mapNotNull { element ->
-            val object_ = element as? kotlinx.serialization.json.JsonObject ?: return@mapNotNull null
-            val tls = object_["tls"] as? kotlinx.serialization.json.JsonObject ?: return@mapNotNull null
-            val reality = tls["reality"] as? kotlinx.serialization.json.JsonObject ?: return@mapNotNull null
-            val server = object_["server"]?.jsonPrimitive?.contentOrNull.orEmpty()
+            val outbound = element as? JsonObject ?: return@mapNotNull null
+            val tls = outbound["tls"] as? JsonObject ?: return@mapNotNull null
+            val reality = tls["reality"] as? JsonObject ?: return@mapNotNull null
+            val server = outbound["server"]?.jsonPrimitive?.contentOrNull.orEmpty()
             val key = reality["public_key"]?.jsonPrimitive?.contentOrNull
-            if (object_["type"]?.jsonPrimitive?.contentOrNull != "vless") return@mapNotNull null
+            if (outbound["type"]?.jsonPrimitive?.contentOrNull != "vless") return@mapNotNull null
             // Both the boolean true and the string "true" have content "true", so either passes.
             if (tls["enabled"]?.jsonPrimitive?.contentOrNull != "true") return@mapNotNull null
             if (reality["enabled"]?.jsonPrimitive?.contentOrNull != "true") return@mapNotNull null
@@ -134,27 +134,27 @@ object SingBoxFeedLocations {
                 return@mapNotNull null
             }
             // Outbounds without a non-blank tag are left out, and distinct removes repeated tags.
-            object_["tag"]?.jsonPrimitive?.contentOrNull?.takeIf(String::isNotBlank)
+            outbound["tag"]?.jsonPrimitive?.contentOrNull?.takeIf(String::isNotBlank)
         }.distinct()
         // With no matching outbound no selector is added, so the result only loses the feed's own
         // entry with the owned tag.
         val autoSelector = if (ownedAutoTags.isEmpty()) emptyList() else listOf(
-            kotlinx.serialization.json.buildJsonObject {
-                put("type", kotlinx.serialization.json.JsonPrimitive("selector"))
-                put("tag", kotlinx.serialization.json.JsonPrimitive(OWNED_AUTO_TAG))
+            buildJsonObject {
+                put("type", JsonPrimitive("selector"))
+                put("tag", JsonPrimitive(OWNED_AUTO_TAG))
                 put(
                     "outbounds",
-                    kotlinx.serialization.json.JsonArray(
-                        ownedAutoTags.map { kotlinx.serialization.json.JsonPrimitive(it) },
+                    JsonArray(
+                        ownedAutoTags.map { JsonPrimitive(it) },
                     ),
                 )
             },
         )
-        return kotlinx.serialization.json.JsonObject(
+        return JsonObject(
             root.toMutableMap().apply {
                 put(
                     "outbounds",
-                    kotlinx.serialization.json.JsonArray(withoutDerivedAuto + autoSelector),
+                    JsonArray(withoutDerivedAuto + autoSelector),
                 )
             },
         ).toString()
@@ -166,24 +166,24 @@ object SingBoxFeedLocations {
     fun deviceLimitReached(body: String): Boolean {
         // Unparseable bodies and roots that are neither object nor array report no limit.
         val array = runCatching {
-            when (val root = kotlinx.serialization.json.Json.parseToJsonElement(body)) {
-                is kotlinx.serialization.json.JsonObject ->
-                    root["outbounds"] as? kotlinx.serialization.json.JsonArray
+            when (val root = Json.parseToJsonElement(body)) {
+                is JsonObject ->
+                    root["outbounds"] as? JsonArray
 
-                is kotlinx.serialization.json.JsonArray -> root
+                is JsonArray -> root
                 else -> null
             }
         }.getOrNull() ?: return false
-        val outbounds = array.filterIsInstance<kotlinx.serialization.json.JsonObject>()
+        val outbounds = array.filterIsInstance<JsonObject>()
         // Outbounds without a type count as payload.
-        val payload = outbounds.filter { object_ ->
-            object_["type"]?.jsonPrimitive?.contentOrNull !in setOf("direct", "block", "dns", "selector", "urltest")
+        val payload = outbounds.filter { outbound ->
+            outbound["type"]?.jsonPrimitive?.contentOrNull !in setOf("direct", "block", "dns", "selector", "urltest")
         }
         if (payload.isEmpty()) return false
         // Any payload outbound with a real port means a usable subscription, not the limit placeholder.
         if (payload.any { (it["server_port"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 0) > 1 }) return false
-        return payload.any { object_ ->
-            val tag = object_["tag"]?.jsonPrimitive?.contentOrNull.orEmpty()
+        return payload.any { outbound ->
+            val tag = outbound["tag"]?.jsonPrimitive?.contentOrNull.orEmpty()
             tag.contains("лимит устройств", ignoreCase = true) ||
                 tag.contains("device limit", ignoreCase = true)
         }
@@ -269,7 +269,7 @@ object SingBoxFeedLocations {
         displayName: String?,
     ): JsonObject? {
         val root = runCatching {
-            kotlinx.serialization.json.Json.parseToJsonElement(rawJson.trim())
+            Json.parseToJsonElement(rawJson.trim())
         }.getOrNull() ?: return null
         val rootObject = when (root) {
             is JsonObject -> root
@@ -281,21 +281,21 @@ object SingBoxFeedLocations {
         var exact: JsonObject? = null
         var fallback: JsonObject? = null
         for (outbound in outbounds) {
-            val object_ = outbound as? JsonObject ?: continue
-            val type = object_["type"]?.jsonPrimitive?.contentOrNull.orEmpty().lowercase()
+            val candidate = outbound as? JsonObject ?: continue
+            val type = candidate["type"]?.jsonPrimitive?.contentOrNull.orEmpty().lowercase()
             if (type in setOf("direct", "block", "dns", "selector", "urltest")) continue
-            val tag = object_["tag"]?.jsonPrimitive?.contentOrNull.orEmpty().trim()
-            val server = object_["server"]?.jsonPrimitive?.contentOrNull.orEmpty().trim()
+            val tag = candidate["tag"]?.jsonPrimitive?.contentOrNull.orEmpty().trim()
+            val server = candidate["server"]?.jsonPrimitive?.contentOrNull.orEmpty().trim()
             if (tag.isEmpty() || server in setOf("127.0.0.1", "0.0.0.0")) continue
-            val nativeCandidateId = if (locationId.startsWith("native-")) nativeId(
+            val candidateId = if (locationId.startsWith("native-")) nativeId(
                 type = type,
                 host = server,
-                port = object_["server_port"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 443,
+                port = candidate["server_port"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 443,
                 tag = tag,
             ) else resolveNodeId(tag, server)
             // An exact id match ends the scan and beats any display-name match.
-            if (nativeCandidateId == locationId) {
-                exact = object_
+            if (candidateId == locationId) {
+                exact = candidate
                 break
             }
             // Catalog ids fall back to the last outbound whose tag matches the display name.
@@ -303,7 +303,7 @@ object SingBoxFeedLocations {
                 // Later matches overwrite earlier ones, so the last outbound whose tag contains
                 // the name is used.
                 if (targetName.isNotEmpty() && (tag == targetName || tag.contains(targetName))) {
-                    fallback = object_
+                    fallback = candidate
                 }
             }
         }
@@ -450,11 +450,10 @@ object SingBoxFeedLocations {
             // Open connections stay on their member when the urltest selection changes.
             put("interrupt_exist_connections", JsonPrimitive(false))
         }
-        val config = buildJsonObject {
+        return buildJsonObject {
             put("outbounds", JsonArray(listOf(urltest) + members))
             put("route", buildJsonObject { put("final", JsonPrimitive("proxy")) })
         }
-        return config
     }
 
     /**
@@ -470,8 +469,8 @@ object SingBoxFeedLocations {
     }
 
     private fun autoMembers(body: String): List<JsonObject> {
-        val root = runCatching {
-            kotlinx.serialization.json.Json.parseToJsonElement(body)
+        val outbounds = runCatching {
+            Json.parseToJsonElement(body)
         }.getOrNull().let { parsed ->
             when (parsed) {
                 is JsonObject -> parsed["outbounds"] as? JsonArray ?: return emptyList()
@@ -479,22 +478,22 @@ object SingBoxFeedLocations {
                 else -> return emptyList()
             }
         }
-        val objects = root.filterIsInstance<JsonObject>()
+        val objects = outbounds.filterIsInstance<JsonObject>()
         // Exactly one outbound may carry the owned tag; none or several yields no members at all.
         val selector = objects.singleOrNull {
-            it["tag"]?.jsonPrimitive?.contentOrNull == "proon-owned-auto"
+            it["tag"]?.jsonPrimitive?.contentOrNull == OWNED_AUTO_TAG
         } ?: return emptyList()
         if (selector["type"]?.jsonPrimitive?.contentOrNull != "selector") return emptyList()
         val listed = (selector["outbounds"] as? JsonArray)
-            ?.mapNotNull { (it as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull }
+            ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
             ?.toSet()
             ?: return emptyList()
 
         // Members keep the feed's outbound order, not the order listed in the selector.
-        return objects.filter { object_ ->
-            val type = object_["type"]?.jsonPrimitive?.contentOrNull
-            val server = object_["server"]?.jsonPrimitive?.contentOrNull.orEmpty()
-            val tag = object_["tag"]?.jsonPrimitive?.contentOrNull
+        return objects.filter { outbound ->
+            val type = outbound["type"]?.jsonPrimitive?.contentOrNull
+            val server = outbound["server"]?.jsonPrimitive?.contentOrNull.orEmpty()
+            val tag = outbound["tag"]?.jsonPrimitive?.contentOrNull
             tag != null &&
                 tag in listed &&
                 type in setOf("vless", "vmess", "trojan", "shadowsocks", "hysteria2", "tuic", "socks", "http") &&
