@@ -14,7 +14,7 @@ import ru.dratalia.vpn.ui.SettingsRow
 
 // Rows for the device/client IDs, diagnostics copy and the analytics toggle.
 @Composable
-internal fun ColumnScope.SettingsGroupContent(
+internal fun ColumnScope.AboutSettingsGroup(
     viewModel: VpnViewModel,
     context: Context,
     appVersion: String,

@@ -24,7 +24,7 @@ import ru.dratalia.vpn.ui.SettingsRow
  * in. Every action only flips a state flag or calls the view model.
  */
 @Composable
-internal fun ColumnScope.SettingsGroup(
+internal fun ColumnScope.AccountSettingsGroup(
     showPay: MutableState<Boolean>,
     user: UserProfile?,
     autoRenewOn: Boolean,

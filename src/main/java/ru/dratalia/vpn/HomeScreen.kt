@@ -92,7 +92,7 @@ fun HomeScreen(viewModel: VpnViewModel) {
     // and there are no custom sites. For example, presets {a=false, b=false} with an empty
     // customSites give true. The error block uses it to offer the site list instead of server
     // choices and to hide the support button.
-    val noSubscriptionHelp = routingMode == RoutingMode.SITES &&
+    val siteListEmpty = routingMode == RoutingMode.SITES &&
         (sitePresetEnabled.isEmpty() || sitePresetEnabled.values.all { !it }) &&
         customSites.isEmpty()
 
@@ -338,7 +338,7 @@ fun HomeScreen(viewModel: VpnViewModel) {
             // with a subscription and known locations, the user gets server alternatives.
             if (permissionDenied || noInternet) {
                 PrimaryButton(text = "Повторить", onClick = { viewModel.connect() })
-            } else if (noSubscriptionHelp) {
+            } else if (siteListEmpty) {
                 PrimaryButton(
                     text = "К списку сайтов",
                     onClick = { viewModel.selectTab(AppTab.MODE) },
@@ -357,7 +357,7 @@ fun HomeScreen(viewModel: VpnViewModel) {
                 }
             }
             // Support is offered for every error except the empty-site-list case.
-            if (!noSubscriptionHelp) {
+            if (!siteListEmpty) {
                 GhostButton(text = "Написать в поддержку") { viewModel.selectTab(AppTab.SUPPORT) }
             }
         }

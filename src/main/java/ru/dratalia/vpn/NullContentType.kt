@@ -1,7 +1,7 @@
 package ru.dratalia.vpn
 
 // Default per-item lambda for chat items: yields no content type.
-private object NullItemKey : (Any?) -> Any? {
+private object NullContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so every item gets the same null result.
      */

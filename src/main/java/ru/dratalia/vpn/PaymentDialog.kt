@@ -539,7 +539,7 @@ fun PaymentDialog(viewModel: VpnViewModel, onDismiss: () -> Unit) {
                 }
                 // Bumping retryKey relaunches the keyed effect, which resets failed and shows the
                 // spinner again.
-                androidx.compose.material3.TextButton(onClick = { retryKey++ }) {
+                TextButton(onClick = { retryKey++ }) {
                     Text("Повторить")
                 }
             }

@@ -8,13 +8,13 @@ import ru.dratalia.vpn.ui.UiTokens
  * Button label lambdas held as vals in an object, so each is built once and then reused.
  */
 internal object PaymentDialogSingletons {
-    val lambda2: @Composable (RowScope.() -> Unit) = {
+    val backLabel: @Composable (RowScope.() -> Unit) = {
         Text("Назад", color = UiTokens.textSecondary)
     }
-    val lambda3: @Composable (RowScope.() -> Unit) = {
+    val backToPlansLabel: @Composable (RowScope.() -> Unit) = {
         Text("Назад к планам", color = UiTokens.textSecondary)
     }
-    val lambda4: @Composable (RowScope.() -> Unit) = {
+    val retryLabel: @Composable (RowScope.() -> Unit) = {
         Text("Повторить", color = UiTokens.accent)
     }
 }

@@ -22,7 +22,7 @@ import ru.dratalia.vpn.ui.UiTokens
  * stack vertically in call order.
  */
 @Composable
-fun ColumnScope.PrivacyNoticeScreenLambda1() {
+fun ColumnScope.PrivacyNoticeDataSection() {
                         Text(
                             "Какие данные передаются сервису",
                             color = UiTokens.textPrimary,

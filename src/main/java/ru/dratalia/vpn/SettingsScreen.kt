@@ -97,7 +97,7 @@ fun SettingsScreen(viewModel: VpnViewModel) {
 
             SectionLabel("ПОДПИСКА")
             SectionCard {
-                SettingsGroup(
+                AccountSettingsGroup(
                     showPay = showPay,
                     user = user,
                     autoRenewOn = autoRenewOn,
@@ -151,7 +151,7 @@ fun SettingsScreen(viewModel: VpnViewModel) {
 
             SectionLabel("О ПРИЛОЖЕНИИ")
             SectionCard {
-                SettingsGroupContent(
+                AboutSettingsGroup(
                     viewModel = viewModel,
                     context = context,
                     appVersion = BuildConfig.VERSION_NAME,

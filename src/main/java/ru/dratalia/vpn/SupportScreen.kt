@@ -284,7 +284,7 @@ private fun SupportChatSheet(model: VpnViewModel, onClose: () -> Unit) {
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier
-                                .background(UiTokens.accent, androidx.compose.foundation.shape.RoundedCornerShape(50))
+                                .background(UiTokens.accent, RoundedCornerShape(50))
                                 .clickable { scope.launch { model.sendSupportMessage(prompt) } }
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                         )
@@ -308,7 +308,7 @@ private fun SupportChatSheet(model: VpnViewModel, onClose: () -> Unit) {
                     focusedIndicatorColor = Color.Transparent,
                     unfocusedIndicatorColor = Color.Transparent,
                 ),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+                shape = RoundedCornerShape(12.dp),
             )
             Spacer(Modifier.height(10.dp))
             PrimaryButton(

@@ -173,11 +173,11 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
 
     fun onForeground() {
         appState.onForeground()
-        // app_update: after resume, recheck the update (throttled)
+        // After resume, recheck the update (throttled)
         checkAppUpdate()
     }
 
-    // app_update: found update is offered unless the user snoozed it; not checked in screenshot mode.
+    // A found update is offered unless the user snoozed it; not checked in screenshot mode.
     private val _appUpdate = MutableStateFlow<AppUpdate?>(null)
     val appUpdate: StateFlow<AppUpdate?> = _appUpdate.asStateFlow()
     private var appUpdateCheckedAtMs: Long = 0L
@@ -203,7 +203,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // finishes.
         viewModelScope.launch {
             val release = AppUpdateCheck.fetch(
-                currentCode = 18,
+                currentCode = BuildConfig.VERSION_CODE,
                 currentVersion = "1.2.3",
                 packageName = "ru.dratalia.vpn",
             )

@@ -11,7 +11,7 @@ import ru.dratalia.vpn.ui.UiTokens
 import ru.dratalia.vpn.ui.openUrl
 
 @Composable
-private fun PaymentDialogContent3(
+private fun WebsiteCheckoutContent(
     context: Context,
     chosen: CatalogTariff?,
     language: AppLanguage,
